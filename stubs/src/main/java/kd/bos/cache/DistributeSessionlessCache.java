@@ -1,0 +1,29 @@
+// Stand-in for the platform's distributed sessionless cache: an in-memory map per region.
+package kd.bos.cache;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class DistributeSessionlessCache {
+    private final Map<String, Object> values = new ConcurrentHashMap<>();
+
+    public void put(String key, Object value) {
+        if (value == null) {
+            values.remove(key);
+        } else {
+            values.put(key, value);
+        }
+    }
+
+    public Object get(String key) {
+        return values.get(key);
+    }
+
+    public void remove(String key) {
+        values.remove(key);
+    }
+
+    void clear() {
+        values.clear();
+    }
+}

@@ -1,0 +1,19 @@
+// Stand-in for the platform's ListSelectedRow: one selected list row by primary key.
+package kd.bos.entity.datamodel;
+
+public class ListSelectedRow {
+    private final Object primaryKeyValue;
+
+    public ListSelectedRow(Object primaryKeyValue) {
+        this.primaryKeyValue = primaryKeyValue;
+    }
+
+    public Object getPrimaryKeyValue() {
+        return primaryKeyValue;
+    }
+
+    @Override
+    public String toString() {
+        return String.valueOf(primaryKeyValue);
+    }
+}

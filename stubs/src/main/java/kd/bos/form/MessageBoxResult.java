@@ -1,0 +1,7 @@
+// Stand-in for the platform's MessageBoxResult: the answer to a confirmation.
+package kd.bos.form;
+
+public enum MessageBoxResult {
+    Yes,
+    No
+}

@@ -1,0 +1,7 @@
+// Stand-in for the platform's ShowType.
+package kd.bos.form;
+
+public enum ShowType {
+    Modal,
+    MainNewTabPage
+}

@@ -1,0 +1,92 @@
+// Stand-in for the platform's TreeView: keeps the nodes it was sent, removed, focused, expanded and loaded.
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BiConsumer;
+import java.util.function.Consumer;
+
+import kd.bos.entity.tree.TreeNode;
+
+public class TreeView extends Control {
+    private final TreeState treeState = new TreeState();
+    private final List<TreeNode> nodes = new ArrayList<>();
+    private final List<String> deletedIds = new ArrayList<>();
+    private final List<String> expandedIds = new ArrayList<>();
+    private final Map<String, List<TreeNode>> loaded = new LinkedHashMap<>();
+    private BiConsumer<String, String> clickHandler;
+    private Consumer<String> childLoader;
+
+    public TreeView(String key) {
+        super(key);
+    }
+
+    // Host side: what a click does and how children are loaded (set by the tree list view).
+    public void setHandlers(BiConsumer<String, String> clickHandler, Consumer<String> childLoader) {
+        this.clickHandler = clickHandler;
+        this.childLoader = childLoader;
+    }
+
+    public TreeState getTreeState() {
+        return treeState;
+    }
+
+    public void addNode(TreeNode node) {
+        nodes.add(node);
+    }
+
+    public void deleteNode(String nodeId) {
+        nodes.removeIf(n -> nodeId.equals(n.getId()));
+        deletedIds.add(nodeId);
+    }
+
+    public void deleteAllNodes() {
+        nodes.forEach(n -> deletedIds.add(n.getId()));
+        nodes.clear();
+        loaded.clear();
+    }
+
+    public void focusNode(TreeNode node) {
+        treeState.setFocusNode(node.getParentid(), node.getId(), node.getText());
+    }
+
+    // A click on a node: it takes the focus, then the owner reacts as to a user's click.
+    public void treeNodeClick(String parentId, String nodeId) {
+        treeState.setFocusNode(parentId, nodeId, null);
+        if (clickHandler != null) {
+            clickHandler.accept(parentId, nodeId);
+        }
+    }
+
+    public void queryTreeNodeChildren(String parentId, String nodeId) {
+        if (childLoader != null) {
+            childLoader.accept(nodeId);
+        }
+    }
+
+    public void expand(String nodeId) {
+        expandedIds.add(nodeId);
+        if (childLoader != null) {
+            childLoader.accept(nodeId);
+        }
+    }
+
+    public List<TreeNode> getNodes() {
+        return nodes;
+    }
+
+    public List<String> getDeletedIds() {
+        return deletedIds;
+    }
+
+    public List<String> getExpandedIds() {
+        return expandedIds;
+    }
+
+    // node id -> the children last sent for it
+    public Map<String, List<TreeNode>> getLoaded() {
+        return loaded;
+    }
+}

@@ -1,0 +1,24 @@
+// Stand-in for the platform's BasedataEdit: a reference field whose F7 picker has listeners.
+package kd.bos.form.field;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.control.Control;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+
+public class BasedataEdit extends Control {
+    private final List<BeforeF7SelectListener> f7Listeners = new ArrayList<>();
+
+    public BasedataEdit(String key) {
+        super(key);
+    }
+
+    public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
+        f7Listeners.add(listener);
+    }
+
+    public List<BeforeF7SelectListener> getBeforeF7SelectListeners() {
+        return f7Listeners;
+    }
+}

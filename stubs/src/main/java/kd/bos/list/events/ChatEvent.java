@@ -1,0 +1,17 @@
+// Stand-in for the platform's ChatEvent: a person asked to chat from a list row.
+package kd.bos.list.events;
+
+import kd.bos.form.events.CancelableEvent;
+
+public class ChatEvent extends CancelableEvent {
+    private final Object primaryKeyValue;
+
+    public ChatEvent(Object source, Object primaryKeyValue) {
+        super(source);
+        this.primaryKeyValue = primaryKeyValue;
+    }
+
+    public Object getPrimaryKeyValue() {
+        return primaryKeyValue;
+    }
+}
