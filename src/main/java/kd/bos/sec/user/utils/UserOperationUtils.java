@@ -13,12 +13,15 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.yzj.model.user.YzjUserModel;
 
 /**
  * Shared helpers of the user operations, tasks and list plugins.
  */
 public class UserOperationUtils {
+
+    private static final String ENTITY_ORG_STRUCTURE = "bos_org_structure";
 
     private UserOperationUtils() {
     }
@@ -76,10 +79,21 @@ public class UserOperationUtils {
     }
 
     /**
-     * Returns the org structure of each department, keyed by department id.
+     * Returns the org structure of each department, keyed by department id; with a view number, only that view's.
      */
     public static Map<Long, DynamicObject> getOrgStructure(Set<Long> dptIds, String viewNumber) {
-        return new HashMap<>(0);
+        Map<Long, DynamicObject> orgStructures = new HashMap<>(dptIds.size());
+        if (dptIds.isEmpty()) {
+            return orgStructures;
+        }
+        QFilter filter = new QFilter("org", "in", dptIds);
+        if (viewNumber != null) {
+            filter.and(new QFilter("view", "=", viewNumber));
+        }
+        for (DynamicObject orgStructure : BusinessDataServiceHelper.load(ENTITY_ORG_STRUCTURE, "id,org", filter.toArray())) {
+            orgStructures.put(orgStructure.getLong("org.id"), orgStructure);
+        }
+        return orgStructures;
     }
 
     /**
