@@ -375,12 +375,17 @@ public final class FormHost {
 
     // Hands one batch of imported rows to the form's import plug-ins; rows they drop leave the list.
     public static ImportLogger batchImport(String formId, List<ImportBillData> rows) {
+        return batchImport(new ImportContext(formId), rows);
+    }
+
+    // The same with the caller's import context, whose options the plug-ins set.
+    public static ImportLogger batchImport(ImportContext ctx, List<ImportBillData> rows) {
+        String formId = ctx.getFormId();
         JSONObject meta = Metadata.form(formId);
         if (meta == null) {
             throw new IllegalArgumentException("no form metadata forms/" + formId + ".json");
         }
         ImportLogger logger = new ImportLogger();
-        ImportContext ctx = new ImportContext(formId);
         for (Object name : meta.getJSONArray("plugins")) {
             Object plugin = newInstance(name.toString());
             if (plugin instanceof BatchImportPlugin) {

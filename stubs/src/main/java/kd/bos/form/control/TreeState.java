@@ -17,4 +17,8 @@ public class TreeState {
         focusNode.put("parentid", parentId);
         focusNode.put("text", text);
     }
+
+    public void clearFocusNode() {
+        focusNode = null;
+    }
 }

@@ -46,6 +46,7 @@ public class TreeView extends Control {
         nodes.forEach(n -> deletedIds.add(n.getId()));
         nodes.clear();
         loaded.clear();
+        treeState.clearFocusNode();
     }
 
     public void focusNode(TreeNode node) {

@@ -4,8 +4,9 @@ package kd.bos.mvc.list;
 import kd.bos.entity.tree.TreeNode;
 
 public class TreeListModel {
-    private TreeNode root;
-    private Object currentNodeId;
+    // The default root ("0") and current node until a plug-in sets its own.
+    private TreeNode root = new TreeNode("", "0", "");
+    private Object currentNodeId = root.getId();
     private boolean gobackToRoot = true;
 
     public TreeNode getRoot() {

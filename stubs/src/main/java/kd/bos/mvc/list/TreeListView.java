@@ -31,12 +31,13 @@ public class TreeListView {
         return treeView;
     }
 
-    // Reloads the root's children from the plug-ins.
+    // Reloads the root's children from the plug-ins, then the list.
     public void refreshTreeView() {
         refreshCount++;
         if (treeModel.getRoot() != null) {
             loadChildren(treeModel.getRoot().getId());
         }
+        view.refreshList();
     }
 
     public int getRefreshCount() {

@@ -21,7 +21,7 @@ public class OrgTreeParam {
         return orgViewType;
     }
 
-    // null or empty: every org; otherwise only these orgs and the orgs above them.
+    // null: every org; otherwise only these orgs and the orgs above them.
     public List<Long> getOrgRangeList() {
         return orgRangeList;
     }

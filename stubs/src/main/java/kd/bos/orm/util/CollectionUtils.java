@@ -1,26 +1,5 @@
-// Stand-in for the platform's ORM collection helpers.
+// Stand-in for the platform's ORM collection helpers: the same helpers as kd.bos.util's.
 package kd.bos.orm.util;
 
-import java.util.Collection;
-import java.util.Map;
-
-public final class CollectionUtils {
-    private CollectionUtils() {
-    }
-
-    public static boolean isEmpty(Collection<?> c) {
-        return c == null || c.isEmpty();
-    }
-
-    public static boolean isNotEmpty(Collection<?> c) {
-        return !isEmpty(c);
-    }
-
-    public static boolean isEmpty(Map<?, ?> m) {
-        return m == null || m.isEmpty();
-    }
-
-    public static boolean isNotEmpty(Map<?, ?> m) {
-        return !isEmpty(m);
-    }
+public class CollectionUtils extends kd.bos.util.CollectionUtils {
 }

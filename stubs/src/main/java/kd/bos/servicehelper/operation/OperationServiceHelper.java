@@ -97,6 +97,12 @@ public class OperationServiceHelper {
             AddValidatorsEventArgs addValidators = new AddValidatorsEventArgs();
             plugins.forEach(p -> p.onAddValidators(addValidators));
 
+            // New objects and entry rows get ids before the validators (which tell rows apart by id), yet count as
+            // not from the store until the operation ends.
+            if (!delete) {
+                ORM orm = ORM.create();
+                batch.forEach(o -> assignIds(o, entity, orm));
+            }
             // Validators: a row with a message leaves the batch; its message is already in the result.
             List<ExtendedDataEntity> rows = wrap(batch);
             for (AbstractValidator validator : addValidators.getValidators()) {
@@ -126,11 +132,6 @@ public class OperationServiceHelper {
             }
             batch = unwrap(before.getValidExtDataEntities());
 
-            // New objects and entry rows get ids now, yet count as not from the store until the operation ends.
-            if (!delete) {
-                ORM orm = ORM.create();
-                batch.forEach(o -> assignIds(o, entity, orm));
-            }
             mark = undo.size();
             BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(batch.toArray(new DynamicObject[0]));
             for (AbstractOperationServicePlugIn plugin : plugins) {

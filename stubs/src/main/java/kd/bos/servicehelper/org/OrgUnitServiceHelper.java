@@ -54,9 +54,9 @@ public final class OrgUnitServiceHelper {
         return 0L;
     }
 
-    // In range, or an org above one in range (null or empty range: every org).
+    // In range, or an org above one in range (null range: every org).
     static boolean visible(Map<Long, Long> parents, long id, List<Long> range) {
-        if (range == null || range.isEmpty() || range.contains(id)) {
+        if (range == null || range.contains(id)) {
             return true;
         }
         for (Long r : range) {

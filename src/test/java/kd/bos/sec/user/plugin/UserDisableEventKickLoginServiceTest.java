@@ -1,0 +1,39 @@
+package kd.bos.sec.user.plugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.bec.model.EntityEvent;
+import kd.bos.context.RequestContext;
+import kd.bos.host.Store;
+import kd.bos.login.service.impl.SessionComServiceImpl;
+
+class UserDisableEventKickLoginServiceTest {
+
+    @BeforeEach
+    void reset() {
+        Store.reset();
+        RequestContext.reset();
+        SessionComServiceImpl.reset();
+    }
+
+    @Test
+    void eventsOfUserEntitiesEndTheUsersSessions() {
+        for (String userId : new String[]{"101", "101", "102", "103", "104"}) {
+            SessionComServiceImpl.login(userId);
+        }
+        UserDisableEventKickLoginService service = new UserDisableEventKickLoginService();
+        service.handleEvent(new EntityEvent("disable", "bos_position", List.of("101")));
+        service.handleEvent(new EntityEvent("disable", "bos_user", null));
+        service.handleEvent(new EntityEvent("disable", "bos_user", List.of()));
+        assertEquals(5, SessionComServiceImpl.sessions().size());
+
+        service.handleEvent(new EntityEvent("disable", "bos_user", List.of("101", "102")));
+        service.handleEvent(new EntityEvent("disable", "bos_usergroup_user", List.of("103")));
+        assertEquals(List.of("104"), List.copyOf(SessionComServiceImpl.sessions().values()));
+    }
+}
