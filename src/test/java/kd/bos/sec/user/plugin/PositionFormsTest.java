@@ -53,18 +53,9 @@ class PositionFormsTest {
         return org;
     }
 
-    static DynamicObject position(String number, DynamicObject dpt, DynamicObject superior) {
-        DynamicObject position = BusinessDataServiceHelper.newDynamicObject("bos_position");
-        position.set("number", number);
-        position.set("name", number);
-        position.set("dpt", dpt);
-        position.set("superiorposition", superior);
-        return position;
-    }
-
     // saved by the save operation, which adds its preset relation
     static DynamicObject saved(String number, DynamicObject dpt, DynamicObject superior) {
-        DynamicObject position = position(number, dpt, superior);
+        DynamicObject position = PositionSaveOpPluginTest.position(number, dpt, superior);
         assertTrue(OperationServiceHelper.executeOperate("save", "bos_position", new DynamicObject[] {position},
                 OperateOption.create()).isSuccess());
         return position;

@@ -225,7 +225,7 @@ class ReportRelationFormsTest {
 
         ListShowParameter f7 = (ListShowParameter) beforeF7Select(chart, "position").getFormShowParameter();
         assertTrue(f7.getListFilterParameter().getFilter().test(Store.get("bos_position", p3.getPkValue())));
-        assertFalse(f7.getListFilterParameter().getFilter().test(Store.save(position("P5", rd, null))));
+        assertFalse(f7.getListFilterParameter().getFilter().test(Store.save(PositionSaveOpPluginTest.position("P5", rd, null))));
 
         propertyChanged(chart, "reporttype", null);
         assertNull(chart.getModel().getValue("position"));
