@@ -304,7 +304,7 @@ public class UserOperPlugin extends AbstractOperationServicePlugIn {
                 // The status comes from isforbidden unless the Yzj config has isDisableuser set,
                 // in which case it comes from enable.
                 if (!getYzjUserService().getConfig().isDisableuser()) {
-                    String status = user.getBoolean("isforbidden") ? "1" : "0";
+                    String status = user.getBoolean("isforbidden") ? "0" : "1";
                     yzjUserModel.setStatus(status);
                 } else {
                     String status = user.getBoolean("enable") ? "1" : "0";

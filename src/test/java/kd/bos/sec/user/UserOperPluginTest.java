@@ -184,10 +184,13 @@ class UserOperPluginTest {
         assertEquals(List.of("open-1", "open-3", found), openIds);
         assertEquals("true 9", users[2].getBoolean("isforbidden") + " " + users[2].getLong("userdisablerid"));
         assertEquals(2, addUsers.size());
-        assertEquals("NU01 138", addUsers.get(0).getName() + " " + addUsers.get(0).getPhone());
+        assertEquals("NU01 138 0", addUsers.get(0).getName() + " " + addUsers.get(0).getPhone() + " " + addUsers.get(0).getStatus());
 
         assertFalse(plugin.delYzjUser(args, openIds));
         assertEquals("删除云之家人员失败：云之家中不存在人员：open-3", args.getCancelMessage());
         assertTrue(YzjServiceFactory.users().isEmpty());
+        addUsers.clear();
+        plugin.genSelectedUserChangeInfo(args, "12", false, openIds, addUsers);
+        assertEquals("1", addUsers.get(0).getStatus());
     }
 }

@@ -44,9 +44,7 @@ public class UserInfoCleanTask extends AbstractTask {
             String entityNumber = "bos_user";
             QFilter filter = UserOperationUtils.convertRule2Filter(entityNumber, infoCleanSchemeObj.getString("rule"));
             if(ObjectUtils.isEmpty(filter)) {
-                // An empty filter from one scheme ends the whole run, skipping every later scheme
-                // and the end log.
-                return;
+                continue;
             }
             // 过滤掉已经清理的用户
             List<Object> hasCleanUserIds = queryHasCleanUserIds(infoCleanSchemeObj);

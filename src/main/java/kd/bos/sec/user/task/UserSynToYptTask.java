@@ -166,9 +166,8 @@ public class UserSynToYptTask extends AbstractTask {
                         // The last page is clamped to size. With 250 users, page 2 covers indices
                         // 200 up to 250.
                         int toIndex = Math.min((pageNo + 1) * API_USER_SYN_MAX, size);
-                        // subList is a view over users, so any removal made while syncing a page
-                        // also changes the backing list.
-                        List<DynamicObject> pageUsers = users.subList(fromIndex, toIndex);
+                        // Each page is a copy, so removals made while syncing a page leave users intact.
+                        List<DynamicObject> pageUsers = new ArrayList<>(users.subList(fromIndex, toIndex));
                         batchSynUsers(context, pageUsers, synType, prodInstCode);
                     }
                 }
@@ -416,10 +415,9 @@ public class UserSynToYptTask extends AbstractTask {
         while (iterator.hasNext()) {
             DynamicObject user = iterator.next();
             if (!paramCheck(context, synType, user, failLogs)) {
-                // Removing through the iterator also removes the user from the caller's list,
-                // which may be a subList view of the full list. Later steps such as
-                // updateCurrentSynResult and getErpAccUserMap then see only the users that passed
-                // the checks.
+                // Removing through the iterator also removes the user from the caller's list (a
+                // page copy when paging). Later steps such as updateCurrentSynResult and
+                // getErpAccUserMap then see only the users that passed the checks.
                 iterator.remove();
                 continue;
             }

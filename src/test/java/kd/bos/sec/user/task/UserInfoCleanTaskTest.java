@@ -1,7 +1,6 @@
 package kd.bos.sec.user.task;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -13,7 +12,6 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
-import kd.bos.sec.user.utils.UserOperationUtils;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 class UserInfoCleanTaskTest {
@@ -56,13 +54,14 @@ class UserInfoCleanTaskTest {
     }
 
     @Test
-    void blankRuleGivesNoFilterAndCleansNobody() {
-        assertNull(UserOperationUtils.convertRule2Filter("bos_user", " "));
+    void blankRuleSchemeIsSkippedAndLaterSchemesRun() {
         Object u1 = user("U1", true, "2020-05-01");
         scheme("", "phone");
+        Object scheme = scheme(RULE, "phone");
         run();
-        assertEquals("138", Store.get("bos_user", u1).getString("phone"));
-        assertEquals(0, Store.find("bos_user_clean").length);
+        assertEquals("", Store.get("bos_user", u1).getString("phone"));
+        assertEquals(scheme, Store.find("bos_user_clean")[0].getLong("userinfocleanschemeid"));
+        assertEquals(1, Store.find("bos_user_clean").length);
     }
 
     private static void run() {

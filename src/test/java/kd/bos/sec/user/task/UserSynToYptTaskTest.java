@@ -85,6 +85,29 @@ class UserSynToYptTaskTest {
         }
     }
 
+    @Test
+    void usersFailingTheChecksDoNotShiftLaterPages() {
+        DynamicObject licence = BusinessDataServiceHelper.newDynamicObject("lic_license");
+        licence.set("prodinstcode", "PI-1");
+        Store.save(licence);
+        for (int i = 0; i < 105; i++) {
+            user(null, "N" + i, i < 5 ? null : "13" + i, null);
+        }
+        System.setProperty("url", CloudUserApiServer.start());
+        System.setProperty("clientId", "cid");
+        System.setProperty("clientSecret", "secret");
+        try {
+            String text = new UserSynToYptTask().executeSynUser(RequestContext.get(), activeUsers(), SynTypeEnum.AUTO);
+            assertEquals("同步成功100条，失败5条，详情请查看日志。", text);
+            assertEquals(100, CloudUserApiServer.members("PI-1").size());
+        } finally {
+            CloudUserApiServer.stop();
+            System.clearProperty("url");
+            System.clearProperty("clientId");
+            System.clearProperty("clientSecret");
+        }
+    }
+
     private static List<DynamicObject> activeUsers() {
         return new ArrayList<>(Arrays.asList(Store.find("bos_user", new QFilter("isactived", "=", true))));
     }
