@@ -111,7 +111,6 @@ class ReportRelationFormsTest {
     void positionsFromThePickerJoinTheFocusedNode() {
         ListView view = relationList();
         propertyChanged(view, "cmbstandardlst", id(t2));
-        treeNodeClick(view, "", id(t2));
         addPositions(view, p1.getPkValue(), p4.getPkValue());
         treeNodeClick(view, id(t2), id(p1));
         addPositions(view, p3.getPkValue());
@@ -121,6 +120,30 @@ class ReportRelationFormsTest {
         assertEquals(Set.of(id(p1), id(p4)), children(view, id(t2)));
         assertEquals(Set.of(id(p3)), children(view, id(p1)));
         assertEquals(3, Store.find("bos_reportrelation", new QFilter("reporttype", "=", t2.getPkValue())).length);
+    }
+
+    @Test
+    void deletingARowRefreshesTheTreeWhicheverNodeIsFocused() {
+        ListView view = relationList();
+        propertyChanged(view, "cmbstandardlst", id(t2));
+        addPositions(view, p1.getPkValue(), p4.getPkValue());
+        treeNodeClick(view, id(t2), id(p1));
+        addPositions(view, p2.getPkValue(), p3.getPkValue());
+        deleteRow(view, p3);
+        assertEquals(Set.of(id(p2)), children(view, id(p1)));
+        treeNodeClick(view, "", id(t2));
+        deleteRow(view, p2);
+        propertyChanged(view, "cmbstandardlst", PRESET);
+        propertyChanged(view, "cmbstandardlst", id(t2));
+        deleteRow(view, p4);
+        assertEquals(Set.of(id(p1)), children(view, id(t2)));
+    }
+
+    private void deleteRow(ListView view, DynamicObject position) {
+        QFilter ofT2 = new QFilter("reporttype", "=", t2.getPkValue());
+        selectRows(view, Store.find("bos_reportrelation", ofT2, new QFilter("position", "=", position.getPkValue()))[0].getPkValue());
+        assertTrue(doOperation(view, "delete").isSuccess());
+        assertEquals(0, Store.find("bos_reportrelation", ofT2, new QFilter("position", "=", position.getPkValue())).length);
     }
 
     @Test

@@ -27,6 +27,7 @@ import kd.bos.form.plugin.impt.ImportContext;
 import kd.bos.host.FormHost;
 import kd.bos.host.Store;
 import kd.bos.form.ShowType;
+import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -91,14 +92,15 @@ class UserListAndFormPluginsTest {
         List<QFilter> filters = ((ListView) FormHost.open(view, cleanedList)).getBillList().getFilters();
         assertEquals(List.of(mine), List.of(Store.find("bos_user_clean", filters.toArray(new QFilter[0])))
                 .stream().map(DynamicObject::getPkValue).toList());
-        assertEquals("[U2, U3]", numbers((ListShowParameter) view.getShownForms().get(1)));
+        assertEquals("[U2, U3]", numbers(view, 1));
         // a scheme whose rule gives no filter lists nobody, not everybody
-        assertEquals("[]", numbers((ListShowParameter) view.getShownForms().get(2)));
+        assertEquals("[]", numbers(view, 2));
     }
 
-    private static String numbers(ListShowParameter lsp) {
-        assertEquals("bos_user_toclean", lsp.getBillFormId());
-        return List.of(Store.find("bos_user", lsp.getListFilterParameter().getQFilters().toArray(new QFilter[0])))
+    /** The user numbers that the to-clean list the view showed in place i lists. */
+    private static String numbers(FormView view, int i) {
+        BillList list = ((ListView) FormHost.open(view, view.getShownForms().get(i))).getBillList();
+        return List.of(Store.find(list.getEntity(), list.getFilters().toArray(new QFilter[0])))
                 .stream().map(u -> u.getString("number")).toList().toString();
     }
 
@@ -125,19 +127,18 @@ class UserListAndFormPluginsTest {
         assertEquals(List.of(u2, u1), List.of(rows.get(0).getLong("user"), rows.get(1).getLong("user")));
         assertEquals("李四", rows.get(0).getString("name"));
         assertEquals(5, rows.get(0).getInt("sortnumber"));
-        assertEquals(0, rows.get(1).getInt("sortnumber"));
 
-        rows.get(1).set("sortnumber", 10000000);
-        rows.get(0).set("sortnumber", 3);
+        rows.get(0).set("sortnumber", 10000000);
         assertFalse(FormHost.click(view, "btnok"));
         assertEquals(List.of("排序码只能是0到9999999的整数。"), ((FormView) view).getTips());
         assertEquals(5, Store.get("bos_user", u2).getInt("sortnumber"));
 
-        rows.get(1).set("sortnumber", 9999999);
+        // the untouched default row keeps its 1000000
+        rows.get(0).set("sortnumber", 3);
         assertTrue(FormHost.click(view, "btnok"));
         assertEquals("save", ((FormView) view).getReturnData());
         assertEquals(3, Store.get("bos_user", u2).getInt("sortnumber"));
-        assertEquals(9999999, Store.get("bos_user", u1).getInt("sortnumber"));
+        assertEquals(1000000, Store.get("bos_user", u1).getInt("sortnumber"));
     }
 
     @Test

@@ -67,7 +67,11 @@ class PersonInformationTest {
                 operates.add((FormOperate) e.getSource());
             }
         });
+        view.getModel().setValue("name", "");
         assertTrue(FormHost.doOperation(view, "viewpiuserecords").isSuccess());
+        // a donothing operation stores nothing
+        assertEquals("U1", Store.get("bos_user", me).getString("name"));
+        view.getModel().setValue("name", "U1");
         assertNull(operates.get(0).getOption().getVariableValue("ishasright"));
         FormShowParameter shown = view.getShownForms().get(0);
         assertEquals(OperationStatus.VIEW, shown.getStatus());

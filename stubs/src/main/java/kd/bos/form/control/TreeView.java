@@ -53,8 +53,14 @@ public class TreeView extends Control {
         treeState.setFocusNode(node.getParentid(), node.getId(), node.getText());
     }
 
-    // A click on a node: it takes the focus, then the owner reacts as to a user's click.
+    // A click on a node: it takes the focus, then the owner reacts as to a user's click. A node the tree
+    // wasn't sent can't be clicked.
     public void treeNodeClick(String parentId, String nodeId) {
+        boolean held = nodes.stream().anyMatch(n -> n.getTreeNode(nodeId) != null) || loaded.values().stream()
+                .anyMatch(l -> l != null && l.stream().anyMatch(n -> n.getTreeNode(nodeId) != null));
+        if (!held) {
+            return;
+        }
         treeState.setFocusNode(parentId, nodeId, null);
         if (clickHandler != null) {
             clickHandler.accept(parentId, nodeId);

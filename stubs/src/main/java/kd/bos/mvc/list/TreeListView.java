@@ -14,12 +14,13 @@ import kd.bos.list.plugin.StandardTreeListPlugin;
 public class TreeListView {
     private final ListView view;
     private final TreeView treeView;
-    private final TreeListModel treeModel = new TreeListModel();
+    private final TreeListModel treeModel;
     private int refreshCount;
 
     public TreeListView(ListView view, TreeView treeView) {
         this.view = view;
         this.treeView = treeView;
+        this.treeModel = new TreeListModel(treeView);
         treeView.setHandlers(this::nodeClick, this::loadChildren);
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for the platform's operation service: runs an entity operation's plug-ins and validators, then stores or deletes.
+// Stand-in for the platform's operation service: runs an entity operation's plug-ins and validators, then stores or deletes (a donothing operation neither).
 package kd.bos.servicehelper.operation;
 
 import java.util.ArrayList;
@@ -72,6 +72,7 @@ public class OperationServiceHelper {
         depth[0]++;
         int mark = -1;
         boolean delete = false;
+        boolean doNothing = false;
         boolean committed = false;
         String outcome = "done";
         try {
@@ -84,6 +85,7 @@ public class OperationServiceHelper {
                 return result;
             }
             delete = "delete".equals(op.getString("type"));
+            doNothing = "donothing".equals(op.getString("type"));
             List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
             JSONArray names = op.getJSONArray("plugins");
             for (int i = 0; names != null && i < names.size(); i++) {
@@ -99,7 +101,7 @@ public class OperationServiceHelper {
 
             // New objects and entry rows get ids before the validators (which tell rows apart by id), yet count as
             // not from the store until the operation ends.
-            if (!delete) {
+            if (!delete && !doNothing) {
                 ORM orm = ORM.create();
                 batch.forEach(o -> assignIds(o, entity, orm));
             }
@@ -139,6 +141,10 @@ public class OperationServiceHelper {
             }
             batch = begin.getDataEntities() == null ? new ArrayList<>() : Arrays.asList(begin.getDataEntities());
             for (DynamicObject obj : batch) {
+                if (doNothing) {
+                    done.add(obj);
+                    continue;
+                }
                 Object pk = obj.getPkValue();
                 DynamicObject old = pk == null ? null : Store.get(entity, pk);
                 if (delete) {
@@ -179,7 +185,7 @@ public class OperationServiceHelper {
                 failAll(result, batch, msg);
             }
         } finally {
-            if (!delete) {
+            if (!delete && !doNothing) {
                 done.forEach(o -> o.getDataEntityState().setFromDatabase(true));
             }
             if (--depth[0] == 0) {
