@@ -141,6 +141,20 @@ class UserOperPluginTest {
     }
 
     @Test
+    void disableSetsEnableAndSavesHistoryButNoLicence() {
+        Object[] ids = {stored("U01", 1, null, null).getPkValue(), stored("U02", 6, null, null).getPkValue(),
+                stored("U03", 0, null, null).getPkValue()};
+        OperationResult result = OperationServiceHelper.executeOperate("disable", "bos_user", ids, OperateOption.create());
+        assertEquals(List.of(ids[0], ids[1]), result.getSuccessPkIds());
+        assertEquals("用户“U03”没有用户类型。", error(result));
+        for (Object id : ids) {
+            assertEquals(id == ids[2] ? "1" : "0", Store.get("bos_user", id).getString("enable"));
+        }
+        assertEquals("update update", UserHistoryUtils.HISTORY.get(0).kind() + " " + UserHistoryUtils.HISTORY.get(1).kind());
+        assertTrue(LicenseServiceHelper.REQUESTS.isEmpty());
+    }
+
+    @Test
     void partnerUsersAreHandedOnOnlyFromTheUserPage() {
         DynamicObject partnerType = BusinessDataServiceHelper.newDynamicObject("bos_usertype");
         partnerType.set("category", "2");

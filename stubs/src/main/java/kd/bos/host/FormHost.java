@@ -12,7 +12,6 @@ import java.util.Set;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.base.AbstractBasedataController;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -43,8 +42,6 @@ import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
-import kd.bos.form.field.events.BaseDataCustomControllerEvent;
-import kd.bos.form.field.events.BasedataControllerSourceEnum;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -362,15 +359,6 @@ public final class FormHost {
             LOG.info("chat opened for row {}", pk);
         }
         return !e.isCancel();
-    }
-
-    // The filters a basedata controller adds to a list or F7 (view may be null).
-    public static List<QFilter> controllerFilter(AbstractBasedataController controller, IFormView view,
-            ListShowParameter lsp, BasedataControllerSourceEnum source) {
-        BaseDataCustomControllerEvent e = new BaseDataCustomControllerEvent(view != null ? view : lsp, lsp,
-                new ArrayList<>(), source);
-        controller.buildBaseDataCoreFilter(e);
-        return e.getQfilters();
     }
 
     // Hands one batch of imported rows to the form's import plug-ins; rows they drop leave the list.

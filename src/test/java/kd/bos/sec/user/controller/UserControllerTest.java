@@ -13,10 +13,11 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.form.field.events.BasedataControllerSourceEnum;
 import kd.bos.host.FormHost;
 import kd.bos.host.Store;
+import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
@@ -43,6 +44,7 @@ class UserControllerTest {
 
     @Test
     void lookupAlwaysGetsChargeFilterAndTypesFollowParameters() {
+        assertEquals("[A, B, R]", f7(Map.of()));
         PermissionServiceHelper.grantAdmin(1L, false, List.of(d1), false);
         assertEquals("[A]", f7(Map.of()));
         assertEquals("[A, E]", f7(Map.of("externalUserType", "all")));
@@ -55,13 +57,13 @@ class UserControllerTest {
     @Test
     void plainListGetsChargeFilterOnlyForAdmins() {
         ListShowParameter plain = new ListShowParameter();
-        assertEquals("[A, B, R]", users(plain, BasedataControllerSourceEnum.LIST));
+        assertEquals("[A, B, R]", users(plain));
         assertNull(plain.getCustomParam("isOrgBaseAdmin"));
 
         PermissionServiceHelper.grantAdmin(1L, false, List.of(d2), false);
         ListShowParameter admin = new ListShowParameter();
         admin.setCustomParam("buildTreeUserTypeFilter", new ArrayList<>(List.of(6L, 7L)));
-        assertEquals("[R]", users(admin, BasedataControllerSourceEnum.LIST));
+        assertEquals("[R]", users(admin));
         assertEquals(Boolean.TRUE, admin.getCustomParam("isOrgBaseAdmin"));
         // a tree selection is narrowed to the types the parameters allow
         assertEquals("[B]", f7(Map.of("buildTreeUserTypeFilter", new ArrayList<>(List.of(1L, 7L)))));
@@ -71,13 +73,14 @@ class UserControllerTest {
         ListShowParameter lsp = new ListShowParameter();
         lsp.setLookUp(true);
         params.forEach(lsp::setCustomParam);
-        return users(lsp, BasedataControllerSourceEnum.F7);
+        return users(lsp);
     }
 
-    private static String users(ListShowParameter lsp, BasedataControllerSourceEnum source) {
-        List<QFilter> filters = FormHost.controllerFilter(new UserController(), null, lsp, source);
+    /** The users that the user list opened with lsp shows. */
+    private static String users(ListShowParameter lsp) {
+        BillList list = ((ListView) FormHost.open("bos_user_mobf7", lsp)).getBillList();
         TreeSet<String> numbers = new TreeSet<>();
-        for (DynamicObject user : Store.find("bos_user", filters.toArray(new QFilter[0]))) {
+        for (DynamicObject user : Store.find("bos_user", list.getFilters().toArray(new QFilter[0]))) {
             numbers.add(user.getString("number"));
         }
         return numbers.toString();

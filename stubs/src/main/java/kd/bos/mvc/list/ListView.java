@@ -6,6 +6,7 @@ import java.util.List;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.base.AbstractBasedataController;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
@@ -13,6 +14,9 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.events.BaseDataCustomControllerEvent;
+import kd.bos.form.field.events.BasedataControllerSourceEnum;
+import kd.bos.host.Metadata;
 import kd.bos.list.BillList;
 import kd.bos.list.IListView;
 import kd.bos.list.ListFilterParameter;
@@ -63,12 +67,25 @@ public class ListView extends FormView implements IListView {
         refreshList();
     }
 
-    // Gathers the list's filters (shown parameter, setFilter, focused tree node) and refreshes it.
+    // Gathers the list's filters (shown parameter, the entity's controller, setFilter, focused tree node) and
+    // refreshes it.
     public List<QFilter> refreshList() {
-        ListFilterParameter lfp = ((ListShowParameter) getFormShowParameter()).getListFilterParameter();
+        ListShowParameter lsp = (ListShowParameter) getFormShowParameter();
+        ListFilterParameter lfp = lsp.getListFilterParameter();
         List<QFilter> filters = new ArrayList<>(lfp.getQFilters());
         if (lfp.getFilter() != null) {
             filters.add(lfp.getFilter());
+        }
+        JSONObject meta = entity == null ? null : Metadata.read("metadata/" + entity + ".json");
+        String controller = meta == null ? null : meta.getString("controller");
+        if (controller != null) {
+            try {
+                ((AbstractBasedataController) Class.forName(controller).getDeclaredConstructor().newInstance())
+                        .buildBaseDataCoreFilter(new BaseDataCustomControllerEvent(this, lsp, filters,
+                                lsp.isLookUp() ? BasedataControllerSourceEnum.F7 : BasedataControllerSourceEnum.LIST));
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(controller, e);
+            }
         }
         SetFilterEvent e = new SetFilterEvent(this, filters);
         fire(AbstractListPlugin.class, p -> p.setFilter(e));

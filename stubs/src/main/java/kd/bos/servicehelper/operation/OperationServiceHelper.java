@@ -153,6 +153,11 @@ public class OperationServiceHelper {
                         continue;
                     }
                 } else {
+                    // A status operation (disable, say) sets the fields its metadata names ("set") first.
+                    JSONObject set = op.getJSONObject("set");
+                    if (set != null) {
+                        set.forEach(obj::set);
+                    }
                     boolean fromDatabase = obj.getDataEntityState().getFromDatabase();
                     Store.save(obj);
                     obj.getDataEntityState().setFromDatabase(fromDatabase);
