@@ -11,7 +11,7 @@ import kd.bos.entity.validate.AbstractValidator;
  * <p>
  * Rule: a user needs a number and a name. The number names the user in the messages and logs of
  * the user operations and is its member id in the cloud sync; the name is what Yzj and the cloud
- * platform show. No rule here depends on the source; it is kept for the caller.
+ * platform show. No rule here depends on the source.
  */
 public class UserSaveValidator extends AbstractValidator {
 
@@ -20,10 +20,6 @@ public class UserSaveValidator extends AbstractValidator {
 
     public void setSource(String source) {
         this.source = source;
-    }
-
-    public String getSource() {
-        return source;
     }
 
     @Override

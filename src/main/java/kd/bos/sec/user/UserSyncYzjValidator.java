@@ -25,10 +25,6 @@ public class UserSyncYzjValidator extends AbstractValidator {
         this.yzjUserService = yzjUserService;
     }
 
-    public IYzjUserService getYzjUserService() {
-        return yzjUserService;
-    }
-
     @Override
     public void validate() {
         if (yzjUserService.getConfig().getSyncMode() != SYNC_MODE_YZJ) {

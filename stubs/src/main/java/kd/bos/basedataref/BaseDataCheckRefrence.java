@@ -23,28 +23,28 @@ public class BaseDataCheckRefrence {
                 continue;
             }
             for (DynamicObject obj : Store.find(entity)) {
-                collect(obj, type, "", entityType.getName(), id, entity, obj.getPkValue(), refs);
+                collect(obj, type, entityType.getName(), id, entity, refs);
             }
         }
         return refs;
     }
 
-    private static void collect(DynamicObject obj, DynamicObjectType type, String prefix, String target, long id,
-                                String entity, Object pk, List<BaseDataRefenceKey> refs) {
+    private static void collect(DynamicObject obj, DynamicObjectType type, String target, long id, String entity,
+                                List<BaseDataRefenceKey> refs) {
         for (IDataEntityProperty p : type.getProperties()) {
             String kind = p.getKind();
             if ("ref".equals(kind) && target.equals(p.getRefEntity()) && DynamicObject.toLong(obj.get(p.getName() + "_id")) == id) {
-                refs.add(new BaseDataRefenceKey(entity, prefix + p.getName(), pk));
+                refs.add(new BaseDataRefenceKey(entity));
             } else if ("mulref".equals(kind) && target.equals(p.getRefEntity())) {
                 for (DynamicObject row : obj.getDynamicObjectCollection(p.getName())) {
                     if (DynamicObject.toLong(row.get("fbasedataid_id")) == id) {
-                        refs.add(new BaseDataRefenceKey(entity, prefix + p.getName(), pk));
+                        refs.add(new BaseDataRefenceKey(entity));
                         break;
                     }
                 }
             } else if ("entry".equals(kind)) {
                 for (DynamicObject row : obj.getDynamicObjectCollection(p.getName())) {
-                    collect(row, p.getItemType(), p.getName() + ".", target, id, entity, pk, refs);
+                    collect(row, p.getItemType(), target, id, entity, refs);
                 }
             }
         }

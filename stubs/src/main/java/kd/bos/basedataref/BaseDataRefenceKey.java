@@ -3,32 +3,13 @@ package kd.bos.basedataref;
 
 public class BaseDataRefenceKey {
     private final String refEntityKey;
-    private final String refPropKey;
-    private final Object refPkValue;
 
-    public BaseDataRefenceKey(String refEntityKey, String refPropKey, Object refPkValue) {
+    public BaseDataRefenceKey(String refEntityKey) {
         this.refEntityKey = refEntityKey;
-        this.refPropKey = refPropKey;
-        this.refPkValue = refPkValue;
     }
 
     // The referencing entity.
     public String getRefEntityKey() {
         return refEntityKey;
-    }
-
-    // The referencing field (entry.field for an entry field).
-    public String getRefPropKey() {
-        return refPropKey;
-    }
-
-    // The id of the referencing record.
-    public Object getRefPkValue() {
-        return refPkValue;
-    }
-
-    @Override
-    public String toString() {
-        return refEntityKey + "." + refPropKey + "(" + refPkValue + ")";
     }
 }

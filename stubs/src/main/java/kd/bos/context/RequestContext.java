@@ -1,4 +1,4 @@
-// Stand-in for the platform's request context: current user, account and language, set by the host.
+// Stand-in for the platform's request context: the current user, set by the host, and the language (zh_CN).
 package kd.bos.context;
 
 import kd.bos.lang.Lang;
@@ -7,9 +7,7 @@ public class RequestContext {
     private static volatile RequestContext current = new RequestContext();
 
     private long currUserId;
-    private String userName = "";
-    private String accountId = "";
-    private Lang lang = Lang.zh_CN;
+    private final Lang lang = Lang.zh_CN;
 
     public static RequestContext get() {
         return current;
@@ -34,31 +32,11 @@ public class RequestContext {
         return String.valueOf(currUserId);
     }
 
-    public String getUserName() {
-        return userName;
-    }
-
-    public String getAccountId() {
-        return accountId;
-    }
-
     public Lang getLang() {
         return lang;
     }
 
     public void setCurrUserId(long currUserId) {
         this.currUserId = currUserId;
-    }
-
-    public void setUserName(String userName) {
-        this.userName = userName;
-    }
-
-    public void setAccountId(String accountId) {
-        this.accountId = accountId;
-    }
-
-    public void setLang(Lang lang) {
-        this.lang = lang;
     }
 }

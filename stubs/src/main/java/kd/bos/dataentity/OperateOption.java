@@ -22,12 +22,4 @@ public class OperateOption {
     public void setVariableValue(String name, String value) {
         variables.put(name, value);
     }
-
-    public boolean containsVariable(String name) {
-        return variables.containsKey(name);
-    }
-
-    public Map<String, String> getVariables() {
-        return variables;
-    }
 }

@@ -4,7 +4,7 @@ package kd.bos.entity;
 import com.alibaba.fastjson.JSONObject;
 
 public class BasedataEntityType extends MainEntityType {
-    public BasedataEntityType(String name, String displayName, JSONObject operations) {
-        super(name, displayName, operations);
+    public BasedataEntityType(String name, JSONObject operations) {
+        super(name, operations);
     }
 }

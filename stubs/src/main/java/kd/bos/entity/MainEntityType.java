@@ -7,20 +7,10 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class MainEntityType extends DynamicObjectType {
     private final JSONObject operations;
-    private String appId;
 
-    public MainEntityType(String name, String displayName, JSONObject operations) {
-        super(name, displayName);
+    public MainEntityType(String name, JSONObject operations) {
+        super(name);
         this.operations = operations == null ? new JSONObject() : operations;
-    }
-
-    /** The app of the metadata's "app", or null. */
-    public String getAppId() {
-        return appId;
-    }
-
-    public void setAppId(String appId) {
-        this.appId = appId;
     }
 
     /** operation key -> {"type": ..., "plugins": [...]} */

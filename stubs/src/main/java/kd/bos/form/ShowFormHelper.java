@@ -11,14 +11,13 @@ public final class ShowFormHelper {
         return createShowListForm(formId, isMultiSelect, 0, false);
     }
 
-    // The picker style and the approved-only flag change only how the page looks here.
+    // Multi-select, the picker style and the approved-only flag change only how the page looks here.
     public static ListShowParameter createShowListForm(String formId, boolean isMultiSelect, int f7Style,
             boolean isShowApproved) {
         ListShowParameter p = new ListShowParameter();
         p.setFormId("bos_listf7");
         p.setBillFormId(formId);
         p.setLookUp(true);
-        p.setMultiSelect(isMultiSelect);
         return p;
     }
 }

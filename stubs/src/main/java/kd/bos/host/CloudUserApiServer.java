@@ -128,18 +128,7 @@ public final class CloudUserApiServer {
         if (blank(clientId) || blank(secret) || "null".equals(clientId) || "null".equals(secret)) {
             return error(40001, "invalid clientId or clientSecret", "clientId或clientSecret无效");
         }
-        if (blank(inst)) {
-            return error(40002, "missing product instance code", "缺少产品实例编码");
-        }
-        JSONArray data;
-        try {
-            data = JSON.parseArray(p.get("data"));
-        } catch (RuntimeException e) {
-            data = null;
-        }
-        if (data == null) {
-            return error(40003, "data is not a JSON array of members", "data不是成员的JSON数组");
-        }
+        JSONArray data = JSON.parseArray(p.get("data"));
         Map<String, JSONObject> members = MEMBERS.computeIfAbsent(inst, k -> new LinkedHashMap<>());
         JSONArray success = new JSONArray();
         JSONArray fail = new JSONArray();

@@ -34,7 +34,6 @@ import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
-import kd.bos.form.control.events.SearchEnterEvent;
 import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
@@ -116,9 +115,6 @@ public final class FormHost {
         }
         if (param instanceof ListShowParameter && ((ListShowParameter) param).getBillFormId() == null) {
             ((ListShowParameter) param).setBillFormId(entity);
-        }
-        if (param.getAppId() == null && type != null) {
-            param.setAppId(type.getAppId());
         }
         DynamicObject data = null;
         if (!list && type != null) {
@@ -247,11 +243,6 @@ public final class FormHost {
         return e;
     }
 
-    // A form this view showed closed with actionId and data (to every plug-in of the view).
-    public static void closedCallBack(IFormView view, String actionId, Object returnData) {
-        ((FormView) view).fireClosedCallBack(null, actionId, returnData);
-    }
-
     // The person answers the view's last confirmation.
     public static void confirmCallBack(IFormView view, MessageBoxResult result) {
         ((FormView) view).answerConfirm(result);
@@ -277,22 +268,8 @@ public final class FormHost {
         ((FormView) view).fire(StandardTreeListPlugin.class, p -> p.expendTreeNode(e));
     }
 
-    public static List<TreeNode> refreshNode(IFormView view, String nodeId) {
-        return tree(view).loadChildren(nodeId);
-    }
-
-    public static void treeSearch(IFormView view, String text) {
-        SearchEnterEvent e = new SearchEnterEvent(tree(view).getTreeView(), text);
-        ((FormView) view).fire(StandardTreeListPlugin.class, p -> p.search(e));
-    }
-
     public static void selectRows(IFormView view, Object... pks) {
         ((ListView) view).getBillList().select(pks);
-    }
-
-    // The list's filters after setFilter and buildTreeListFilter run again.
-    public static List<QFilter> refreshList(IFormView view) {
-        return ((ListView) view).refreshList();
     }
 
     public static boolean listRowClick(IFormView view, Object pk) {
@@ -319,16 +296,16 @@ public final class FormHost {
     }
 
     // A hyperlink cell of row pk clicked: the bill opens unless a plug-in cancels.
-    public static boolean hyperLinkClick(IFormView view, Object pk, String fieldName) {
+    public static boolean hyperLinkClick(IFormView view, Object pk) {
         BillList list = ((ListView) view).getBillList();
         list.setFocusRowPkId(pk);
-        HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(list, fieldName, 0));
+        HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(list));
         ((FormView) view).fire(AbstractListPlugin.class, p -> p.billListHyperLinkClick(args));
         return !args.isCancel() && showBill(view, pk) != null;
     }
 
     public static void customEvent(IFormView view, String key, String eventName, String eventArgs) {
-        CustomEventArgs e = new CustomEventArgs(control(view, key), key, eventName, eventArgs);
+        CustomEventArgs e = new CustomEventArgs(control(view, key), eventName, eventArgs);
         ((FormView) view).fire(AbstractFormPlugin.class, p -> p.customEvent(e));
     }
 
@@ -353,7 +330,7 @@ public final class FormHost {
 
     // Chat with the person of row pk; false when a plug-in cancels.
     public static boolean chat(IFormView view, Object pk) {
-        ChatEvent e = new ChatEvent(((ListView) view).getBillList(), pk);
+        ChatEvent e = new ChatEvent(((ListView) view).getBillList());
         ((FormView) view).fire(AbstractListPlugin.class, p -> p.chat(e));
         if (!e.isCancel()) {
             LOG.info("chat opened for row {}", pk);
@@ -361,12 +338,8 @@ public final class FormHost {
         return !e.isCancel();
     }
 
-    // Hands one batch of imported rows to the form's import plug-ins; rows they drop leave the list.
-    public static ImportLogger batchImport(String formId, List<ImportBillData> rows) {
-        return batchImport(new ImportContext(formId), rows);
-    }
-
-    // The same with the caller's import context, whose options the plug-ins set.
+    // Hands one batch of imported rows to the form's import plug-ins, with the caller's import context (whose
+    // options the plug-ins set); rows they drop leave the list.
     public static ImportLogger batchImport(ImportContext ctx, List<ImportBillData> rows) {
         String formId = ctx.getFormId();
         JSONObject meta = Metadata.form(formId);

@@ -29,8 +29,7 @@ public final class Metadata {
             if (json == null) {
                 return null;
             }
-            type = new BasedataEntityType(number, json.getString("name"), json.getJSONObject("operations"));
-            type.setAppId(json.getString("app"));
+            type = new BasedataEntityType(number, json.getJSONObject("operations"));
             addFields(type, json.getJSONObject("fields"));
             MainEntityType known = ENTITIES.putIfAbsent(number, type);
             type = known == null ? type : known;
@@ -40,7 +39,7 @@ public final class Metadata {
 
     /** A type named name with an id and the fields given in the metadata's field format. */
     public static DynamicObjectType buildType(String name, JSONObject fields) {
-        DynamicObjectType type = new DynamicObjectType(name, name);
+        DynamicObjectType type = new DynamicObjectType(name);
         addFields(type, fields);
         return type;
     }

@@ -54,7 +54,6 @@ public final class Store {
         obj.getDataEntityState().setFromDatabase(true);
         TABLES.computeIfAbsent(entity, k -> Collections.synchronizedMap(new LinkedHashMap<>()))
                 .put(DynamicObject.toLong(obj.getPkValue()), obj.copy());
-        obj.getDataEntityState().clearChanged();
         return obj;
     }
 

@@ -18,7 +18,6 @@ public class BillList extends Control {
     private List<QFilter> listFilters = new ArrayList<>();
     private List<QFilter> treeFilters = new ArrayList<>();
     private List<QFilter> searchFilters = new ArrayList<>();
-    private int refreshCount;
 
     public BillList(String key, String entity) {
         super(key);
@@ -70,20 +69,11 @@ public class BillList extends Control {
         return all;
     }
 
-    public List<QFilter> getTreeFilters() {
-        return treeFilters;
-    }
-
     public int queryBillDataCount() {
         return entity == null ? 0 : Store.find(entity, getFilters().toArray(new QFilter[0])).length;
     }
 
     public void refresh() {
-        refreshCount++;
         LogFactory.getLog(BillList.class).info("list {} of {} refreshed with filters {}", key, entity, getFilters());
-    }
-
-    public int getRefreshCount() {
-        return refreshCount;
     }
 }

@@ -18,7 +18,7 @@ import kd.bos.orm.query.QFilter;
 public class QueryServiceHelper {
     public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) {
         String[] fields = fields(selectFields);
-        DynamicObjectType rowType = new DynamicObjectType(entityName, entityName);
+        DynamicObjectType rowType = new DynamicObjectType(entityName);
         for (String field : fields) {
             rowType.addProperty(new DynamicProperty(field, "object", field, null, null));
         }

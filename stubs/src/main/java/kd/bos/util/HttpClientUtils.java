@@ -13,8 +13,6 @@ import java.time.Duration;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-import com.alibaba.fastjson.JSON;
-
 public final class HttpClientUtils {
     private static final Duration TIMEOUT = Duration.ofSeconds(30);
     private static final HttpClient CLIENT = HttpClient.newBuilder().connectTimeout(TIMEOUT).build();
@@ -26,24 +24,12 @@ public final class HttpClientUtils {
         return send(builder(url, null).GET());
     }
 
-    // Form-encodes the params when the Content-type header says so, else sends them as JSON.
+    // Sends the params form-encoded, as the caller's Content-type header says.
     public static String post(String url, Map<String, String> header, Map<String, Object> params) {
-        String type = header == null ? null : header.entrySet().stream()
-                .filter(e -> "content-type".equalsIgnoreCase(e.getKey())).map(Map.Entry::getValue).findFirst().orElse(null);
-        String body;
-        if (type != null && type.contains("x-www-form-urlencoded")) {
-            body = params == null ? "" : params.entrySet().stream()
-                    .map(e -> enc(e.getKey()) + "=" + enc(e.getValue() == null ? "" : String.valueOf(e.getValue())))
-                    .collect(Collectors.joining("&"));
-        } else {
-            body = JSON.toJSONString(params);
-            type = type == null ? "application/json;charset=UTF-8" : type;
-        }
-        HttpRequest.Builder b = builder(url, header).POST(HttpRequest.BodyPublishers.ofString(body, StandardCharsets.UTF_8));
-        if (header == null || header.keySet().stream().noneMatch("content-type"::equalsIgnoreCase)) {
-            b.header("Content-Type", type);
-        }
-        return send(b);
+        String body = params.entrySet().stream()
+                .map(e -> enc(e.getKey()) + "=" + enc(e.getValue() == null ? "" : String.valueOf(e.getValue())))
+                .collect(Collectors.joining("&"));
+        return send(builder(url, header).POST(HttpRequest.BodyPublishers.ofString(body, StandardCharsets.UTF_8)));
     }
 
     private static HttpRequest.Builder builder(String url, Map<String, String> header) {

@@ -16,8 +16,4 @@ public final class StringUtils {
     public static boolean isBlank(String s) {
         return s == null || s.isBlank();
     }
-
-    public static boolean isNotBlank(String s) {
-        return !isBlank(s);
-    }
 }

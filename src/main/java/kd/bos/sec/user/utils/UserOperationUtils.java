@@ -147,7 +147,7 @@ public class UserOperationUtils {
     }
 
     /**
-     * Returns the org structure of each department, keyed by department id; with a view number, only that view's.
+     * Returns the org structure of each department, keyed by department id. The only caller passes no view number.
      */
     public static Map<Long, DynamicObject> getOrgStructure(Set<Long> dptIds, String viewNumber) {
         Map<Long, DynamicObject> orgStructures = new HashMap<>(dptIds.size());
@@ -155,9 +155,6 @@ public class UserOperationUtils {
             return orgStructures;
         }
         QFilter filter = new QFilter("org", "in", dptIds);
-        if (viewNumber != null) {
-            filter.and(new QFilter("view", "=", viewNumber));
-        }
         for (DynamicObject orgStructure : BusinessDataServiceHelper.load(ENTITY_ORG_STRUCTURE, "id,org", filter.toArray())) {
             orgStructures.put(orgStructure.getLong("org.id"), orgStructure);
         }

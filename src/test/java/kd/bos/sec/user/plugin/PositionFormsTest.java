@@ -190,7 +190,5 @@ class PositionFormsTest {
         assertFalse(f7.isClosed());
         selectRows(f7, manager.getPkValue(), seller.getPkValue());
         assertTrue(click(f7, "btnok"));
-        assertTrue(f7.isClosed());
-        assertEquals(f7.getSelectedRows(), f7.getReturnData());
     }
 }

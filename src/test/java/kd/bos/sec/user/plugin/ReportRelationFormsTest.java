@@ -102,6 +102,9 @@ class ReportRelationFormsTest {
         assertEquals(2, count(view));
         propertyChanged(view, "chkincludechild", true);
         assertEquals(3, count(view));
+        // after a filter-panel search the tree no longer filters the list
+        filterContainerSearchClick(view);
+        assertEquals(4, count(view));
 
         listRowClick(view, relation(p3));
         assertEquals(id(p3), view.getTreeListView().getTreeView().getTreeState().getFocusNode().get("id"));
@@ -209,8 +212,8 @@ class ReportRelationFormsTest {
         assertEquals(Map.of("reporttype", PRESET, "position", id(p2)), lastShown(view).getCustomParams());
 
         PermissionServiceHelper.grantAdmin(USER, false, List.of((Long) rd.getPkValue()), false);
-        assertTrue(hyperLinkClick(view, relation(p1), "position"));
-        assertFalse(hyperLinkClick(view, relation(p4), "position"));
+        assertTrue(hyperLinkClick(view, relation(p1)));
+        assertFalse(hyperLinkClick(view, relation(p4)));
         assertEquals("该岗位不在管理员的行政组织管辖范围内。", view.getErrors().get(1));
     }
 

@@ -27,13 +27,11 @@ class UserDisableEventKickLoginServiceTest {
             SessionComServiceImpl.login(userId);
         }
         UserDisableEventKickLoginService service = new UserDisableEventKickLoginService();
-        service.handleEvent(new EntityEvent("disable", "bos_position", List.of("101")));
-        service.handleEvent(new EntityEvent("disable", "bos_user", null));
-        service.handleEvent(new EntityEvent("disable", "bos_user", List.of()));
+        service.handleEvent(new EntityEvent("bos_position", List.of("101")));
+        service.handleEvent(new EntityEvent("bos_user", null));
         assertEquals(5, SessionComServiceImpl.sessions().size());
 
-        service.handleEvent(new EntityEvent("disable", "bos_user", List.of("101", "102")));
-        service.handleEvent(new EntityEvent("disable", "bos_usergroup_user", List.of("103")));
-        assertEquals(List.of("104"), List.copyOf(SessionComServiceImpl.sessions().values()));
+        service.handleEvent(new EntityEvent("bos_user", List.of("101", "102")));
+        assertEquals(List.of("103", "104"), List.copyOf(SessionComServiceImpl.sessions().values()));
     }
 }

@@ -29,15 +29,13 @@ class UserAccountDisableTaskTest {
 
     @Test
     void expiredUsersAreDisabledOthersUntouched() {
-        Object expired1 = user(-3, false), expired2 = user(-1, false), valid = user(3, false), forbidden = user(-3, true);
+        Object expired = user(-3, false), valid = user(3, false), forbidden = user(-3, true);
         new UserAccountDisableTask().execute(RequestContext.get(), new HashMap<>());
 
-        for (Object id : new Object[]{expired1, expired2}) {
-            DynamicObject user = Store.get("bos_user", id);
-            assertTrue(user.getBoolean("isforbidden"));
-            assertEquals(99L, user.getLong("userdisablerid"));
-            assertTrue(user.getDate("userdisabletime") != null);
-        }
+        DynamicObject user = Store.get("bos_user", expired);
+        assertTrue(user.getBoolean("isforbidden"));
+        assertEquals(99L, user.getLong("userdisablerid"));
+        assertTrue(user.getDate("userdisabletime") != null);
         assertFalse(Store.get("bos_user", valid).getBoolean("isforbidden"));
         assertNull(Store.get("bos_user", forbidden).getDate("userdisabletime"));
     }

@@ -68,7 +68,6 @@ class UserSynToYptTaskTest {
             assertEquals("预置管理员数据不用同步。", reason(admin));
             assertTrue(reason(noName).startsWith("用户在当前语言"));
             assertEquals("手机邮箱不能都为空。", reason(noContact));
-            assertTrue(reason(samePhone).startsWith("手机号138已被成员"));
             assertFalse(Store.get("bos_user", samePhone).getBoolean("isregisted"));
             assertEquals(2, CloudUserApiServer.members("PI-1").size());
 

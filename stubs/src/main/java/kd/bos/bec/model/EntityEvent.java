@@ -8,8 +8,7 @@ public class EntityEvent extends KDBizEvent {
     private final String entityNumber;
     private final List<String> businesskeys;
 
-    public EntityEvent(String eventNumber, String entityNumber, List<String> businesskeys) {
-        super(eventNumber);
+    public EntityEvent(String entityNumber, List<String> businesskeys) {
         this.entityNumber = entityNumber;
         this.businesskeys = businesskeys == null ? null : new ArrayList<>(businesskeys);
     }

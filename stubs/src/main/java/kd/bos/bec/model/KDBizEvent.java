@@ -2,13 +2,4 @@
 package kd.bos.bec.model;
 
 public class KDBizEvent {
-    private final String eventNumber;
-
-    public KDBizEvent(String eventNumber) {
-        this.eventNumber = eventNumber;
-    }
-
-    public String getEventNumber() {
-        return eventNumber;
-    }
 }

@@ -1,11 +1,8 @@
-// Stand-in for the platform's data entity state: whether an object came from the store and which fields changed.
+// Stand-in for the platform's data entity state: whether an object came from the store.
 package kd.bos.dataentity.entity;
-
-import java.util.BitSet;
 
 public class DataEntityState {
     private boolean fromDatabase;
-    private final BitSet bizChanged = new BitSet();
 
     public boolean getFromDatabase() {
         return fromDatabase;
@@ -15,15 +12,7 @@ public class DataEntityState {
         this.fromDatabase = fromDatabase;
     }
 
+    // The store saves whole objects, so which fields changed is not kept.
     public void setBizChanged(int ordinal, boolean changed) {
-        bizChanged.set(ordinal, changed);
-    }
-
-    public boolean isBizChanged(int ordinal) {
-        return bizChanged.get(ordinal);
-    }
-
-    public void clearChanged() {
-        bizChanged.clear();
     }
 }

@@ -46,10 +46,6 @@ public class DynamicObject {
         return values.get("id");
     }
 
-    public Object get(IDataEntityProperty property) {
-        return get(property.getName());
-    }
-
     /** A name, a reference's id as name_id, or a dotted path through references and entries. */
     public Object get(String name) {
         DynamicProperty property = type.getProperty(name);
@@ -114,7 +110,6 @@ public class DynamicObject {
         } else {
             values.put(property.getName(), convert(property, value));
         }
-        state.setBizChanged(property.getOrdinal(), true);
     }
 
     public String getString(String name) {
@@ -136,11 +131,6 @@ public class DynamicObject {
 
     public Date getDate(String name) {
         return (Date) get(name);
-    }
-
-    public BigDecimal getBigDecimal(String name) {
-        Object value = get(name);
-        return value == null ? BigDecimal.ZERO : new BigDecimal(value.toString());
     }
 
     public LocaleString getLocaleString(String name) {
@@ -224,10 +214,5 @@ public class DynamicObject {
             default:
                 return value;
         }
-    }
-
-    @Override
-    public String toString() {
-        return type.getName() + "(" + values.get("id") + ")";
     }
 }

@@ -12,10 +12,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         this.type = type;
     }
 
-    public DynamicObjectType getDynamicObjectType() {
-        return type;
-    }
-
     public DynamicObject addNew() {
         DynamicObject row = new DynamicObject(type);
         add(row);

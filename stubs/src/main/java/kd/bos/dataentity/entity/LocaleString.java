@@ -2,20 +2,9 @@
 package kd.bos.dataentity.entity;
 
 public class LocaleString {
-    private String value;
-
-    public LocaleString() {
-    }
+    private final String value;
 
     public LocaleString(String value) {
-        this.value = value;
-    }
-
-    public String getLocaleValue() {
-        return value;
-    }
-
-    public void setLocaleValue(String value) {
         this.value = value;
     }
 

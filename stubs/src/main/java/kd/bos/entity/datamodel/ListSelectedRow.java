@@ -11,9 +11,4 @@ public class ListSelectedRow {
     public Object getPrimaryKeyValue() {
         return primaryKeyValue;
     }
-
-    @Override
-    public String toString() {
-        return String.valueOf(primaryKeyValue);
-    }
 }

@@ -105,9 +105,4 @@ public class TreeNode {
         }
         return false;
     }
-
-    @Override
-    public String toString() {
-        return "TreeNode(" + id + " <- " + parentid + ", " + text + ")";
-    }
 }

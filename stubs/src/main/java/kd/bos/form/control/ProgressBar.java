@@ -46,8 +46,4 @@ public class ProgressBar extends Control {
     public boolean isRunning() {
         return running;
     }
-
-    public int getProgress() {
-        return progress;
-    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the platform's TreeView: keeps the nodes it was sent, removed, focused, expanded and loaded.
+// Stand-in for the platform's TreeView: keeps the nodes it was sent, focused and loaded.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -13,8 +13,6 @@ import kd.bos.entity.tree.TreeNode;
 public class TreeView extends Control {
     private final TreeState treeState = new TreeState();
     private final List<TreeNode> nodes = new ArrayList<>();
-    private final List<String> deletedIds = new ArrayList<>();
-    private final List<String> expandedIds = new ArrayList<>();
     private final Map<String, List<TreeNode>> loaded = new LinkedHashMap<>();
     private BiConsumer<String, String> clickHandler;
     private Consumer<String> childLoader;
@@ -39,11 +37,9 @@ public class TreeView extends Control {
 
     public void deleteNode(String nodeId) {
         nodes.removeIf(n -> nodeId.equals(n.getId()));
-        deletedIds.add(nodeId);
     }
 
     public void deleteAllNodes() {
-        nodes.forEach(n -> deletedIds.add(n.getId()));
         nodes.clear();
         loaded.clear();
         treeState.clearFocusNode();
@@ -74,22 +70,9 @@ public class TreeView extends Control {
     }
 
     public void expand(String nodeId) {
-        expandedIds.add(nodeId);
         if (childLoader != null) {
             childLoader.accept(nodeId);
         }
-    }
-
-    public List<TreeNode> getNodes() {
-        return nodes;
-    }
-
-    public List<String> getDeletedIds() {
-        return deletedIds;
-    }
-
-    public List<String> getExpandedIds() {
-        return expandedIds;
     }
 
     // node id -> the children last sent for it

@@ -8,10 +8,6 @@ public class ComboItem {
     private LocaleString caption;
     private String imageKey;
 
-    public String getValue() {
-        return value;
-    }
-
     public void setValue(String value) {
         this.value = value;
     }

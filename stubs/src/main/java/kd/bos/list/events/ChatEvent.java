@@ -4,14 +4,7 @@ package kd.bos.list.events;
 import kd.bos.form.events.CancelableEvent;
 
 public class ChatEvent extends CancelableEvent {
-    private final Object primaryKeyValue;
-
-    public ChatEvent(Object source, Object primaryKeyValue) {
+    public ChatEvent(Object source) {
         super(source);
-        this.primaryKeyValue = primaryKeyValue;
-    }
-
-    public Object getPrimaryKeyValue() {
-        return primaryKeyValue;
     }
 }

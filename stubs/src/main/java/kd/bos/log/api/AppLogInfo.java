@@ -11,24 +11,12 @@ public class AppLogInfo {
     private Long userID;
     private Date opTime;
 
-    public String getBizObjID() {
-        return bizObjID;
-    }
-
     public void setBizObjID(String bizObjID) {
         this.bizObjID = bizObjID;
     }
 
-    public String getBizAppID() {
-        return bizAppID;
-    }
-
     public void setBizAppID(String bizAppID) {
         this.bizAppID = bizAppID;
-    }
-
-    public String getOpName() {
-        return opName;
     }
 
     public void setOpName(String opName) {

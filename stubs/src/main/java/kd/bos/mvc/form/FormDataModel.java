@@ -36,7 +36,7 @@ public class FormDataModel implements IDataModel {
 
     @Override
     public void setValue(String name, Object value) {
-        set(data, name, value, -1);
+        set(data, name, value);
     }
 
     // A field of an entry row when an entry has it, else a head field.
@@ -44,14 +44,14 @@ public class FormDataModel implements IDataModel {
     public void setValue(String name, Object value, int rowIndex) {
         for (IDataEntityProperty p : data.getDynamicObjectType().getProperties()) {
             if ("entry".equals(p.getKind()) && p.getItemType().getProperty(name) != null) {
-                set(getEntryEntity(p.getName()).get(rowIndex), name, value, rowIndex);
+                set(getEntryEntity(p.getName()).get(rowIndex), name, value);
                 return;
             }
         }
-        set(data, name, value, -1);
+        set(data, name, value);
     }
 
-    private void set(DynamicObject target, String name, Object value, int rowIndex) {
+    private void set(DynamicObject target, String name, Object value) {
         Object old = target.get(name);
         target.set(name, value);
         Object now = target.get(name);
@@ -61,7 +61,7 @@ public class FormDataModel implements IDataModel {
         dataChanged = true;
         if (changeListener != null) {
             IDataEntityProperty p = target.getDynamicObjectType().getProperty(name);
-            changeListener.accept(new PropertyChangedArgs(this, p, old, now, rowIndex));
+            changeListener.accept(new PropertyChangedArgs(this, p));
         }
     }
 

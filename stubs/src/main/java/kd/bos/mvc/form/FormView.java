@@ -50,10 +50,6 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 public class FormView implements IFormView {
     private static final Log LOG = LogFactory.getLog(FormView.class);
 
-    /** A confirmation shown to the person, with the listener that hears the answer. */
-    public record Confirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
-    }
-
     protected final String formId;
     protected final String entity;
     private final FormShowParameter param;
@@ -72,19 +68,14 @@ public class FormView implements IFormView {
         public void put(String key, String value) {
             cache.put(key, value);
         }
-
-        @Override
-        public void remove(String key) {
-            cache.remove(key);
-        }
     };
     private final List<String> tips = new ArrayList<>();
     private final List<String> successes = new ArrayList<>();
     private final List<String> errors = new ArrayList<>();
-    private final List<Confirm> confirms = new ArrayList<>();
+    // the listeners of the confirmations shown, which hear the answers
+    private final List<ConfirmCallBackListener> confirms = new ArrayList<>();
     private final List<FormShowParameter> shownForms = new ArrayList<>();
     private final List<OperationResult> shownResults = new ArrayList<>();
-    private final List<String> updatedKeys = new ArrayList<>();
     private final Map<String, Boolean> visible = new HashMap<>();
     private FormView parent;
     private Object returnData;
@@ -198,7 +189,7 @@ public class FormView implements IFormView {
 
     @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes confirmType, ConfirmCallBackListener listener) {
-        confirms.add(new Confirm(message, options, confirmType, listener));
+        confirms.add(listener);
         LOG.info("[{}] confirm: {}", formId, message);
     }
 
@@ -221,9 +212,9 @@ public class FormView implements IFormView {
         }
     }
 
+    // Nothing is drawn here, so there is nothing to redraw.
     @Override
     public void updateView(String key) {
-        updatedKeys.add(key);
     }
 
     @Override
@@ -263,7 +254,7 @@ public class FormView implements IFormView {
         if (confirms.isEmpty()) {
             throw new IllegalStateException(formId + " showed no confirmation");
         }
-        ConfirmCallBackListener listener = confirms.get(confirms.size() - 1).listener();
+        ConfirmCallBackListener listener = confirms.get(confirms.size() - 1);
         MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, listener.getCallBackId(), result);
         fireTo(listener.getClassName(), p -> p.confirmCallBack(e));
     }
@@ -296,10 +287,6 @@ public class FormView implements IFormView {
         return result;
     }
 
-    public FormView getParentView() {
-        return parent;
-    }
-
     public void setParentView(FormView parent) {
         this.parent = parent;
     }
@@ -320,20 +307,12 @@ public class FormView implements IFormView {
         return errors;
     }
 
-    public List<Confirm> getConfirms() {
-        return confirms;
-    }
-
     public List<FormShowParameter> getShownForms() {
         return shownForms;
     }
 
     public List<OperationResult> getShownResults() {
         return shownResults;
-    }
-
-    public List<String> getUpdatedKeys() {
-        return updatedKeys;
     }
 
     // null when the page never set it

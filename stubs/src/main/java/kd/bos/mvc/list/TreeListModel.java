@@ -8,7 +8,6 @@ public class TreeListModel {
     // The default root ("0") and current node until a plug-in sets its own.
     private TreeNode root = new TreeNode("", "0", "");
     private Object currentNodeId = root.getId();
-    private boolean gobackToRoot = true;
     private final TreeView treeView;
 
     TreeListModel(TreeView treeView) {
@@ -36,11 +35,7 @@ public class TreeListModel {
         }
     }
 
-    public boolean isGobackToRoot() {
-        return gobackToRoot;
-    }
-
+    // Going back to the root changes only how the page looks, so nothing here keeps it.
     public void setGobackToRoot(boolean gobackToRoot) {
-        this.gobackToRoot = gobackToRoot;
     }
 }

@@ -15,7 +15,6 @@ public class TreeListView {
     private final ListView view;
     private final TreeView treeView;
     private final TreeListModel treeModel;
-    private int refreshCount;
 
     public TreeListView(ListView view, TreeView treeView) {
         this.view = view;
@@ -34,15 +33,10 @@ public class TreeListView {
 
     // Reloads the root's children from the plug-ins, then the list.
     public void refreshTreeView() {
-        refreshCount++;
         if (treeModel.getRoot() != null) {
             loadChildren(treeModel.getRoot().getId());
         }
         view.refreshList();
-    }
-
-    public int getRefreshCount() {
-        return refreshCount;
     }
 
     // Asks the plug-ins for a node's children, sends them to the tree and keeps them under the node.

@@ -45,18 +45,6 @@ public class QFilter {
         return new QFilter[]{this};
     }
 
-    public String getProperty() {
-        return property;
-    }
-
-    public String getCP() {
-        return cp;
-    }
-
-    public Object getValue() {
-        return value;
-    }
-
     /** True when every non-null filter holds for obj. */
     public static boolean testAll(QFilter[] filters, DynamicObject obj) {
         if (filters != null) {

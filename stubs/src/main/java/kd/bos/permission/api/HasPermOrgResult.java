@@ -21,9 +21,4 @@ public class HasPermOrgResult {
     public List<Long> getHasPermOrgs() {
         return hasPermOrgs;
     }
-
-    @Override
-    public String toString() {
-        return allOrgPerm ? "all orgs" : "orgs " + hasPermOrgs;
-    }
 }

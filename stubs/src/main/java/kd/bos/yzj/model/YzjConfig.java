@@ -18,8 +18,4 @@ public class YzjConfig {
     public boolean isDisableuser() {
         return disableuser;
     }
-
-    public void setDisableuser(boolean disableuser) {
-        this.disableuser = disableuser;
-    }
 }

@@ -55,11 +55,6 @@ public final class YzjServiceFactory {
         return SERVICE;
     }
 
-    // Host side: the sync configuration every service answers with.
-    public static YzjConfig getConfig() {
-        return config;
-    }
-
     public static void setConfig(YzjConfig newConfig) {
         config = newConfig == null ? new YzjConfig() : newConfig;
     }

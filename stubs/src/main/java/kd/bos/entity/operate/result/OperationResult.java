@@ -41,9 +41,4 @@ public class OperationResult {
     public void setMessage(String message) {
         this.message = message;
     }
-
-    @Override
-    public String toString() {
-        return "OperationResult{success=" + isSuccess() + ", successPkIds=" + successPkIds + ", errors=" + errors + "}";
-    }
 }

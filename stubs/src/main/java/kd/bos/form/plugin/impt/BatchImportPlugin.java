@@ -12,10 +12,6 @@ public class BatchImportPlugin {
         this.ctx = ctx;
     }
 
-    public ImportContext getContext() {
-        return ctx;
-    }
-
     // The base keeps every row; subclasses drop rows from billdatas and log why.
     protected void beforeSave(List<ImportBillData> billdatas, ImportLogger logger) {
     }

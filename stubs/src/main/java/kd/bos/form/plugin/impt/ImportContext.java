@@ -23,8 +23,4 @@ public class ImportContext {
     public Object getOption(String key) {
         return options.get(key);
     }
-
-    public Map<String, Object> getOptions() {
-        return options;
-    }
 }

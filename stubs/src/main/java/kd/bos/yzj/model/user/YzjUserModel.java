@@ -44,10 +44,6 @@ public class YzjUserModel {
         this.phone = phone;
     }
 
-    public String getEmail() {
-        return email;
-    }
-
     public void setEmail(String email) {
         this.email = email;
     }
@@ -68,10 +64,5 @@ public class YzjUserModel {
 
     public void setOperMsg(String operMsg) {
         this.operMsg = operMsg;
-    }
-
-    @Override
-    public String toString() {
-        return "YzjUser{" + openId + ", " + name + ", " + phone + ", " + email + ", status " + status + "}";
     }
 }
