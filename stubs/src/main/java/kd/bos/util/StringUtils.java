@@ -12,8 +12,4 @@ public final class StringUtils {
     public static boolean isNotEmpty(String s) {
         return !isEmpty(s);
     }
-
-    public static boolean isBlank(String s) {
-        return s == null || s.isBlank();
-    }
 }

@@ -1,17 +1,14 @@
-// Stand-in for the platform's user history: keeps a record per user (with a copy of the stored user) in memory.
+// Stand-in for the platform's user history: keeps a record per user in memory.
 package kd.bos.org.history;
 
-import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.host.Store;
 import kd.bos.logging.LogFactory;
 
 public final class UserHistoryUtils {
-    // kind: "add", "update" or "delete"; user: the stored user at that time (null once deleted).
-    public record Entry(String kind, long userId, Date time, DynamicObject user) {
+    // kind: "add", "update" or "delete"
+    public record Entry(String kind, long userId) {
     }
 
     // Every history record written so far (host side can read and clear it).
@@ -33,7 +30,7 @@ public final class UserHistoryUtils {
     }
 
     private static void write(String kind, long userId) {
-        HISTORY.add(new Entry(kind, userId, new Date(), Store.get("bos_user", userId)));
+        HISTORY.add(new Entry(kind, userId));
         LogFactory.getLog(UserHistoryUtils.class).info("user history: {} user {}", kind, userId);
     }
 }
