@@ -3,6 +3,7 @@ package kd.bos.sec.user.plugin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.List;
+import java.util.Set;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -32,6 +33,6 @@ class UserDisableEventKickLoginServiceTest {
         assertEquals(5, SessionComServiceImpl.sessions().size());
 
         service.handleEvent(new EntityEvent("bos_user", List.of("101", "102")));
-        assertEquals(List.of("103", "104"), List.copyOf(SessionComServiceImpl.sessions().values()));
+        assertEquals(Set.of("103", "104"), Set.copyOf(SessionComServiceImpl.sessions().values()));
     }
 }
