@@ -9,6 +9,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -28,6 +29,24 @@ class UserSynToYptTaskTest {
         CloudUserApiServer.reset();
     }
 
+    @AfterEach
+    void stopServer() {
+        CloudUserApiServer.stop();
+        System.clearProperty("url");
+        System.clearProperty("clientId");
+        System.clearProperty("clientSecret");
+    }
+
+    /** Stores the licence record (product instance PI-1) and points the task at the local server. */
+    private static void licensedServer() {
+        DynamicObject licence = BusinessDataServiceHelper.newDynamicObject("lic_license");
+        licence.set("prodinstcode", "PI-1");
+        Store.save(licence);
+        System.setProperty("url", CloudUserApiServer.start());
+        System.setProperty("clientId", "cid");
+        System.setProperty("clientSecret", "secret");
+    }
+
     @Test
     void withoutLicenceEveryUserFails() {
         Object u1 = user(null, "N1", "138", null), u2 = user(null, "N2", null, "b@x.com");
@@ -40,9 +59,7 @@ class UserSynToYptTaskTest {
 
     @Test
     void syncStoresUidsAndLogsTheRest() {
-        DynamicObject licence = BusinessDataServiceHelper.newDynamicObject("lic_license");
-        licence.set("prodinstcode", "PI-1");
-        Store.save(licence);
+        licensedServer();
         Object admin = user(1L, "Admin", "137", null), noName = user(null, "", "136", null);
         Object noContact = user(null, "N0", null, null), byPhone = user(null, "N1", "138", null);
         Object byEmail = user(null, "N2", null, "b@x.com"), samePhone = user(null, "N3", "138", null);
@@ -54,57 +71,35 @@ class UserSynToYptTaskTest {
         oldLog.set("reason", "old");
         Store.save(oldLog);
 
-        System.setProperty("url", CloudUserApiServer.start());
-        System.setProperty("clientId", "cid");
-        System.setProperty("clientSecret", "secret");
-        try {
-            new UserSynToYptTask().execute(RequestContext.get(), new HashMap<>());
-            for (Object id : new Object[]{byPhone, byEmail}) {
-                DynamicObject user = Store.get("bos_user", id);
-                assertTrue(user.getBoolean("isregisted"));
-                assertTrue(user.getLong("fuid") > 0);
-                assertEquals("", reason(id));
-            }
-            assertEquals("预置管理员数据不用同步。", reason(admin));
-            assertTrue(reason(noName).startsWith("用户在当前语言"));
-            assertEquals("手机邮箱不能都为空。", reason(noContact));
-            assertFalse(Store.get("bos_user", samePhone).getBoolean("isregisted"));
-            assertEquals(2, CloudUserApiServer.members("PI-1").size());
-
-            // The users still unregistered are sent again; only the two synced ones count as done.
-            String text = new UserSynToYptTask().executeSynUser(RequestContext.get(),
-                    new ArrayList<>(Arrays.asList(Store.get("bos_user", byPhone), Store.get("bos_user", noContact))),
-                    SynTypeEnum.AUTO);
-            assertEquals("同步成功1条，失败1条，详情请查看日志。", text);
-        } finally {
-            CloudUserApiServer.stop();
-            System.clearProperty("url");
-            System.clearProperty("clientId");
-            System.clearProperty("clientSecret");
+        new UserSynToYptTask().execute(RequestContext.get(), new HashMap<>());
+        for (Object id : new Object[]{byPhone, byEmail}) {
+            DynamicObject user = Store.get("bos_user", id);
+            assertTrue(user.getBoolean("isregisted"));
+            assertTrue(user.getLong("fuid") > 0);
+            assertEquals("", reason(id));
         }
+        assertEquals("预置管理员数据不用同步。", reason(admin));
+        assertTrue(reason(noName).startsWith("用户在当前语言"));
+        assertEquals("手机邮箱不能都为空。", reason(noContact));
+        assertFalse(Store.get("bos_user", samePhone).getBoolean("isregisted"));
+        assertEquals(2, CloudUserApiServer.members("PI-1").size());
+
+        // The users still unregistered are sent again; only the two synced ones count as done.
+        String text = new UserSynToYptTask().executeSynUser(RequestContext.get(),
+                new ArrayList<>(Arrays.asList(Store.get("bos_user", byPhone), Store.get("bos_user", noContact))),
+                SynTypeEnum.AUTO);
+        assertEquals("同步成功1条，失败1条，详情请查看日志。", text);
     }
 
     @Test
     void usersFailingTheChecksDoNotShiftLaterPages() {
-        DynamicObject licence = BusinessDataServiceHelper.newDynamicObject("lic_license");
-        licence.set("prodinstcode", "PI-1");
-        Store.save(licence);
+        licensedServer();
         for (int i = 0; i < 105; i++) {
             user(null, "N" + i, i < 5 ? null : "13" + i, null);
         }
-        System.setProperty("url", CloudUserApiServer.start());
-        System.setProperty("clientId", "cid");
-        System.setProperty("clientSecret", "secret");
-        try {
-            String text = new UserSynToYptTask().executeSynUser(RequestContext.get(), activeUsers(), SynTypeEnum.AUTO);
-            assertEquals("同步成功100条，失败5条，详情请查看日志。", text);
-            assertEquals(100, CloudUserApiServer.members("PI-1").size());
-        } finally {
-            CloudUserApiServer.stop();
-            System.clearProperty("url");
-            System.clearProperty("clientId");
-            System.clearProperty("clientSecret");
-        }
+        String text = new UserSynToYptTask().executeSynUser(RequestContext.get(), activeUsers(), SynTypeEnum.AUTO);
+        assertEquals("同步成功100条，失败5条，详情请查看日志。", text);
+        assertEquals(100, CloudUserApiServer.members("PI-1").size());
     }
 
     private static List<DynamicObject> activeUsers() {

@@ -29,9 +29,13 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 public class ListView extends FormView implements IListView {
     private final BillList billList;
     private final TreeListView treeListView;
+    // the basedata controller that the entity's metadata names ("controller"), or null
+    private final String controller;
 
     public ListView(String formId, JSONObject meta, ListShowParameter param, DynamicObject data) {
         super(formId, meta, param, data);
+        JSONObject entityMeta = entity == null ? null : Metadata.read("metadata/" + entity + ".json");
+        controller = entityMeta == null ? null : entityMeta.getString("controller");
         BillList list = null;
         TreeView tree = null;
         for (Control c : getControls().values()) {
@@ -76,8 +80,6 @@ public class ListView extends FormView implements IListView {
         if (lfp.getFilter() != null) {
             filters.add(lfp.getFilter());
         }
-        JSONObject meta = entity == null ? null : Metadata.read("metadata/" + entity + ".json");
-        String controller = meta == null ? null : meta.getString("controller");
         if (controller != null) {
             try {
                 ((AbstractBasedataController) Class.forName(controller).getDeclaredConstructor().newInstance())

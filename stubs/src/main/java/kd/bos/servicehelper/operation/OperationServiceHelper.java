@@ -84,8 +84,11 @@ public class OperationServiceHelper {
                 failAll(result, batch, outcome);
                 return result;
             }
-            delete = "delete".equals(op.getString("type"));
-            doNothing = "donothing".equals(op.getString("type"));
+            String kind = op.getString("type");
+            delete = "delete".equals(kind);
+            doNothing = "donothing".equals(kind);
+            // A status operation (disable, say) sets the fields its metadata names ("set") before storing.
+            JSONObject set = op.getJSONObject("set");
             List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
             JSONArray names = op.getJSONArray("plugins");
             for (int i = 0; names != null && i < names.size(); i++) {
@@ -153,8 +156,6 @@ public class OperationServiceHelper {
                         continue;
                     }
                 } else {
-                    // A status operation (disable, say) sets the fields its metadata names ("set") first.
-                    JSONObject set = op.getJSONObject("set");
                     if (set != null) {
                         set.forEach(obj::set);
                     }
