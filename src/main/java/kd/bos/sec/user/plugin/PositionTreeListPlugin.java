@@ -97,10 +97,11 @@ public class PositionTreeListPlugin extends StandardTreeListPlugin implements Li
 	public void buildTreeListFilter(BuildTreeListFilterEvent e) {
 		// 替换默认实现
 		e.setCancel(true);
-		// Once the filter container search has been clicked, this flag stays true for the life of
-		// the plugin and no department filter is added from the tree node.
+		// The refresh that a filter container search starts adds no department filter from the tree
+		// node; the next tree click filters again.
 		if (isFilterContainerSearchClick) {
 			// 点击筛选条件搜索
+			isFilterContainerSearchClick = false;
 			return;
 		}
 		String nodeId = e.getNodeId().toString();

@@ -140,7 +140,7 @@ public class PostRelationChartPlugin extends AbstractFormPlugin implements Click
     private void getPeopleUnderPosition(long positionId) {
         QFilter positionIdFilter = new QFilter("entryentity.post", "=", positionId);
         QFilter enableFilter = new QFilter("enable", "=", "1");
-        String selectProperties = "name,number,entryentity.dpt,entryentity.orgstructure";
+        String selectProperties = "name,number,entryentity.post,entryentity.dpt,entryentity.orgstructure";
         Map<Object, DynamicObject> userObjsMap = BusinessDataServiceHelper.loadFromCache("bos_user", selectProperties, new QFilter[]{positionIdFilter, enableFilter});
         // i counts only rows that were filled. Every user adds as many rows as it has entries, and
         // an unusable entry deletes row i, so the next entry fills the same index.
@@ -157,9 +157,10 @@ public class PostRelationChartPlugin extends AbstractFormPlugin implements Click
             for (DynamicObject entryObj : entryEntity) {
                 DynamicObject dptObj = entryObj.getDynamicObject("dpt");
                 DynamicObject structureObj = entryObj.getDynamicObject("orgstructure");
-                // Only entries with both a department and an org structure are shown. Any other
-                // entry has its pre-created row removed.
-                if (dptObj != null && structureObj != null) {
+                DynamicObject postObj = entryObj.getDynamicObject("post");
+                // Only entries of this position with both a department and an org structure are
+                // shown. Any other entry has its pre-created row removed.
+                if (postObj != null && postObj.getLong("id") == positionId && dptObj != null && structureObj != null) {
                     String name = userObj.getString("name");
                     String number = userObj.getString("number");
                     String dptName = dptObj.getString("name");

@@ -189,8 +189,9 @@ public class ReportRelationListPlugin extends StandardTreeListPlugin {
         // The default tree-based list filter is always cancelled and replaced by the filters added
         // below. With no filter added, the list shows every row of the type chosen in setFilter.
         evt.setCancel(true);
-        // 调用了快速过滤后，就不再通过树结点过滤了
+        // 调用了快速过滤后，本次刷新不再通过树结点过滤
         if(isFilterContainerSearchClick){
+            isFilterContainerSearchClick = false;
             return;
         }
         String typeId = this.getReportType();

@@ -102,9 +102,12 @@ public class UserImportPlugin extends BatchImportPlugin {
         QFilter visibleFilter = new QFilter("isvisible", "=", Boolean.TRUE);
         QFilter numberFilter;
         if ("id".equals(checkProperty)) {
-            // Ids are compared as Long, so a non-numeric id value throws NumberFormatException
-            // here.
-            numberFilter = new QFilter(checkProperty, "=", Long.valueOf(checkValue.toString()));
+            // Ids are compared as Long; no user type has a non-numeric id.
+            try {
+                numberFilter = new QFilter(checkProperty, "=", Long.valueOf(checkValue.toString()));
+            } catch (NumberFormatException e) {
+                return UserMessage.getMessage("M00070");
+            }
         } else {
             numberFilter = new QFilter(checkProperty, "=", checkValue);
         }

@@ -92,6 +92,11 @@ class PositionFormsTest {
         propertyChanged(view, "chkincludechild", true);
         assertEquals(2, count(view));
         assertEquals(id(rd), showBill(view, null).getCustomParam("dpt"));
+        // a filter-panel search skips the tree once; the next click filters again
+        filterContainerSearchClick(view);
+        assertEquals(3, count(view));
+        treeNodeClick(view, id(root), id(rd));
+        assertEquals(2, count(view));
 
         listRowClick(view, seller.getPkValue());
         assertEquals(id(sales), view.getTreeListView().getTreeView().getTreeState().getFocusNode().get("id"));

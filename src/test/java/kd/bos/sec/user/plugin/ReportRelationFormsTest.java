@@ -102,9 +102,11 @@ class ReportRelationFormsTest {
         assertEquals(2, count(view));
         propertyChanged(view, "chkincludechild", true);
         assertEquals(3, count(view));
-        // after a filter-panel search the tree no longer filters the list
+        // a filter-panel search skips the tree once; the next click filters again
         filterContainerSearchClick(view);
         assertEquals(4, count(view));
+        treeNodeClick(view, "0", id(p1));
+        assertEquals(3, count(view));
 
         listRowClick(view, relation(p3));
         assertEquals(id(p3), view.getTreeListView().getTreeView().getTreeState().getFocusNode().get("id"));
@@ -217,25 +219,27 @@ class ReportRelationFormsTest {
         assertEquals("该岗位不在管理员的行政组织管辖范围内。", view.getErrors().get(1));
     }
 
-    // A user on P1
-    private void user(String name, String enable) {
+    // A user on the given posts
+    private void user(String name, String enable, DynamicObject... posts) {
         DynamicObject user = BusinessDataServiceHelper.newDynamicObject("bos_user");
         user.set("name", name);
         user.set("enable", enable);
-        DynamicObject row = user.getDynamicObjectCollection("entryentity").addNew();
-        DynamicObject post = Store.get("bos_position", p1.getPkValue());
-        row.set("post", post);
-        row.set("dpt", rd);
-        row.set("orgstructure", post.get("orgstructure"));
+        for (DynamicObject position : posts) {
+            DynamicObject row = user.getDynamicObjectCollection("entryentity").addNew();
+            DynamicObject post = Store.get("bos_position", position.getPkValue());
+            row.set("post", post);
+            row.set("dpt", post.get("dpt"));
+            row.set("orgstructure", post.get("orgstructure"));
+        }
         Store.save(user);
     }
 
     @Test
     @SuppressWarnings("unchecked")
     void chartShowsPositionsAndTheirUsers() {
-        user("U1", "1");
-        user("U2", "1");
-        user("U3", "0");
+        user("U1", "1", p1, p4);
+        user("U2", "1", p1);
+        user("U3", "0", p1);
         FormView chart = (FormView) open("bos_postrelationschart", Map.of("reporttype", PRESET, "position", id(p2)));
         CustomControl control = chart.getControl("customcontrolap");
         Object[] sent = (Object[]) control.getData();
