@@ -145,7 +145,7 @@ public class UserOperPlugin extends AbstractOperationServicePlugIn {
                 operateBizPartnerUser(userIds);
             } catch (Exception e) {
                 throw new KDBizException(ResManager.loadKDString("处理商务伙伴用户时发生异常，请重试或者根据提示处理：",
-                        "UserOperPlugin_0", "bos-sec-user", new Object[0]) + e.getMessage());
+                        "UserOperPlugin_0", "bos-sec-user") + e.getMessage());
             }
 
         }

@@ -33,9 +33,9 @@ public class UserMobileF7ListPlugin extends AbstractMobListPlugin {
         }
         String position = rowData.getString(ENTRYENTITY_POSITION);
         if (StringUtils.isNotBlank(position) && !position.endsWith(ResManager.loadKDString("丨",
-            "UserMobileF7ListPlugin_0", "bos-sec-user",new Object[0]))) {
+            "UserMobileF7ListPlugin_0", "bos-sec-user"))) {
             rowData.set(ENTRYENTITY_POSITION, String.format(ResManager.loadKDString("%1$s丨",
-                "UserMobileF7ListPlugin_1", "bos-sec-user",new Object[0]), position));
+                "UserMobileF7ListPlugin_1", "bos-sec-user"), position));
         }
     }
 }

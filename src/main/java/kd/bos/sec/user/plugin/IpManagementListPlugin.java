@@ -31,7 +31,7 @@ public class IpManagementListPlugin extends AbstractListPlugin {
         if (!isAdmin) {
             e.setCancel(true);
             e.setCancelMessage(ResManager.loadKDString("当前用户不是管理员，不能使用管理员功能。",
-                "IpManagementListPlugin_0", "bos-sec-user",new Object[0]));
+                "IpManagementListPlugin_0", "bos-sec-user"));
         }
     }
 

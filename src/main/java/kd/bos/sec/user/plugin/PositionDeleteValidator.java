@@ -73,7 +73,7 @@ public class PositionDeleteValidator extends AbstractValidator {
 				// One message per referencing row. Three non-preset relations give three messages
 				// on the same position.
 				addErrorMessage(errorPosition, ResManager.loadKDString("该岗位被除“行政”汇报关系外的汇报关系引用，不允许删除。",
-						"PositionDeleteValidator_0", "bos-sec-user",new Object[0]));
+						"PositionDeleteValidator_0", "bos-sec-user"));
 			}
 		}catch(Exception e) {
 			// A query failure is only logged. Positions not flagged before it pass validation.

@@ -33,7 +33,7 @@ public class PositionF7TreeListPlugin extends StandardF7FormPlugin {
 			// Cancelling keeps the F7 open, so an empty selection is never returned.
 			if (rows.isEmpty()) {
 				getView().showTipNotification(ResManager.loadKDString("请选择一行数据。",
-						"PositionF7TreeListPlugin_0", "bos-sec-user",new Object[0]));
+						"PositionF7TreeListPlugin_0", "bos-sec-user"));
 				evt.setCancel(true);
 			}
 		}

@@ -128,15 +128,15 @@ public class PositionFormPlugin extends AbstractFormPlugin implements ClickListe
 			// Checks stop at the first empty field, so only one notice shows per click.
 			if(ObjectUtils.isEmpty(number)) {
 				getView().showTipNotification(
-						ResManager.loadKDString("请填写“编码”。", "PositionFormPlugin_0", "bos-sec-user",new Object[0]));
+						ResManager.loadKDString("请填写“编码”。", "PositionFormPlugin_0", "bos-sec-user"));
 				evt.setCancel(true);
 			} else if(ObjectUtils.isEmpty(name.toString())) {
 				getView().showTipNotification(
-						ResManager.loadKDString("请填写“名称”。", "PositionFormPlugin_1", "bos-sec-user",new Object[0]));
+						ResManager.loadKDString("请填写“名称”。", "PositionFormPlugin_1", "bos-sec-user"));
 				evt.setCancel(true);
 			}else if(ObjectUtils.isEmpty(dpt)) {
 				getView().showTipNotification(
-						ResManager.loadKDString("请填写“所属部门”。", "PositionFormPlugin_2", "bos-sec-user",new Object[0]));
+						ResManager.loadKDString("请填写“所属部门”。", "PositionFormPlugin_2", "bos-sec-user"));
 				evt.setCancel(true);
 			}
 		}

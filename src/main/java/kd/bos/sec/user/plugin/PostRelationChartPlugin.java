@@ -98,7 +98,7 @@ public class PostRelationChartPlugin extends AbstractFormPlugin implements Click
         DynamicObject postObj = (DynamicObject)this.getModel().getValue("position");
         if (TBL_QUERY.equals(itemClick)) {
             if (reportTypeObj == null) {
-                this.getView().showTipNotification(ResManager.loadKDString("请选择汇报类型。", "PostRelationChartPlugin_0", "bos-sec-user", new Object[0]));
+                this.getView().showTipNotification(ResManager.loadKDString("请选择汇报类型。", "PostRelationChartPlugin_0", "bos-sec-user"));
                 return;
             }
             postData(reportTypeObj, postObj);
@@ -192,7 +192,7 @@ public class PostRelationChartPlugin extends AbstractFormPlugin implements Click
             // The selectable positions depend on the report type, so the dialog is cancelled until
             // one is chosen.
             if (null == reportTypeObj) {
-                this.getView().showTipNotification(ResManager.loadKDString("请选择汇报类型。", "PostRelationChartPlugin_0", "bos-sec-user", new Object[0]));
+                this.getView().showTipNotification(ResManager.loadKDString("请选择汇报类型。", "PostRelationChartPlugin_0", "bos-sec-user"));
                 evt.setCancel(true);
                 return;
             }

@@ -65,7 +65,7 @@ public class RepRelDeleteValidator extends AbstractValidator {
             // source, they are reported and dropped.
             if (this.getSource() == null && PRESET_TYPE_ID == reportTypeObj.getLong("id")) {
                 addErrorMessage(extendedDataEntity, String
-                    .format(ResManager.loadKDString("%1$s：不允许在汇报关系中删除“行政”下的汇报关系。", "RepRelDeleteValidator_0", "bos-sec-user", new Object[0]),
+                    .format(ResManager.loadKDString("%1$s：不允许在汇报关系中删除“行政”下的汇报关系。", "RepRelDeleteValidator_0", "bos-sec-user"),
                     positionObj.getString("number")));
             } else {
                 extendedDataEntities.add(extendedDataEntity);
@@ -110,7 +110,7 @@ public class RepRelDeleteValidator extends AbstractValidator {
 
     private void errorMsg(ExtendedDataEntity extendedDataEntity, DynamicObject positionObj) {
         addFatalErrorMessage(extendedDataEntity, String.format(ResManager
-            .loadKDString("%1$s：该岗位不在管理员的行政组织管辖范围内。", "RepRelDeleteValidator_1", "bos-sec-user", new Object[0]),
+            .loadKDString("%1$s：该岗位不在管理员的行政组织管辖范围内。", "RepRelDeleteValidator_1", "bos-sec-user"),
             positionObj.getString("number")));
     }
 

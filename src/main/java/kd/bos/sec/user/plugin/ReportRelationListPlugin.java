@@ -96,7 +96,7 @@ public class ReportRelationListPlugin extends StandardTreeListPlugin {
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        this.addItemClickListeners(new String[] {"btnok"});
+        this.addItemClickListeners("btnok");
     }
 
     /**

@@ -42,7 +42,7 @@ public class UserPeriodSetFormPlugin extends AbstractFormPlugin {
 	@Override
 	public void registerListener(EventObject e) {
 		super.registerListener(e);
-		this.addClickListeners(new String[] {"btnok"});
+		this.addClickListeners("btnok");
 	}
 	
 	/**
@@ -101,7 +101,7 @@ public class UserPeriodSetFormPlugin extends AbstractFormPlugin {
     		DynamicProperty fieldProperty = dataEntityType.getProperty("useenddate");
             
             this.getView().showTipNotification(String.format(ResManager.loadKDString("请填写“%s”。", 
-            		"UserPeriodSetFormPlugin_0", "bos-sec-user", new Object[0]), fieldProperty.getDisplayName()));
+            		"UserPeriodSetFormPlugin_0", "bos-sec-user"), fieldProperty.getDisplayName()));
             evt.setCancel(true);
             return;
         }
@@ -157,9 +157,9 @@ public class UserPeriodSetFormPlugin extends AbstractFormPlugin {
         }
         List<AppLogInfo> logs = new ArrayList<AppLogInfo>(successPkIds.size());
         String opName = ResManager.loadKDString("用户时效设置", "UserPeriodSetFormPlugin_1",
-        		"bos-sec-user", new Object[0]);
+        		"bos-sec-user");
         String opDescription = ResManager.loadKDString("编号%s，用户时效设置成功。", 
-        		"UserPeriodSetFormPlugin_2", "bos-sec-user", new Object[0]);
+        		"UserPeriodSetFormPlugin_2", "bos-sec-user");
         String appId = this.getView().getFormShowParameter().getAppId();
         for (DynamicObject userObj : userObjArr) {
             Object id = userObj.getPkValue();

@@ -28,8 +28,8 @@ public class UserSortFormPlugin extends AbstractFormPlugin {
 
     @Override
     public void registerListener(EventObject e) {
-        this.addItemClickListeners(new String[]{"advcontoolbarap"});
-        this.addClickListeners(new String[]{"btnok"});
+        this.addItemClickListeners("advcontoolbarap");
+        this.addClickListeners("btnok");
     }
     
     /**
@@ -80,8 +80,7 @@ public class UserSortFormPlugin extends AbstractFormPlugin {
                 continue;
             }
             this.getView().showTipNotification(ResManager.loadKDString("排序码只能是0到9999999的整数。",
-                    "UserSortFormPlugin_0", "bos-sec-user",
-                    new Object[0]));
+                    "UserSortFormPlugin_0", "bos-sec-user"));
             evt.setCancel(true);
             return;
         }

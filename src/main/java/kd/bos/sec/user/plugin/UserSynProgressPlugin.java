@@ -74,15 +74,15 @@ public class UserSynProgressPlugin extends AbstractFormPlugin {
                     }
                 } else {
                     String synType = (String) cache.get(SynDingTalkTask.getCacheKeyPrefix() + "synType");
-                    String text = ResManager.loadKDString("同步“%s”人员信息完成。", "UserSynProgressPlugin_2", BOS_SEC_USER, new Object[0]);
+                    String text = ResManager.loadKDString("同步“%s”人员信息完成。", "UserSynProgressPlugin_2", BOS_SEC_USER);
                     // synType must be present in the cache by now, because switching on a null
                     // String throws NullPointerException.
                     switch (synType) {
                         case "welink":
-                            text = String.format(text, ResManager.loadKDString("华为WeLink", "UserSynProgressPlugin_0", BOS_SEC_USER, new Object[0]));
+                            text = String.format(text, ResManager.loadKDString("华为WeLink", "UserSynProgressPlugin_0", BOS_SEC_USER));
                             break;
                         case "wxqyh":
-                            text = String.format(text, ResManager.loadKDString("企业微信", "UserSynProgressPlugin_1", BOS_SEC_USER, new Object[0]));
+                            text = String.format(text, ResManager.loadKDString("企业微信", "UserSynProgressPlugin_1", BOS_SEC_USER));
                             break;
                         default:
                             // Types other than welink and wxqyh discard the formatted template and

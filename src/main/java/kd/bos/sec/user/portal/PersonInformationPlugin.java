@@ -24,7 +24,7 @@ public class PersonInformationPlugin extends AbstractFormPlugin implements Click
     public void registerListener(EventObject e) {
         super.registerListener(e);
         // Clicks are handled only for this key and only when the source is a Button.
-        this.addClickListeners(new String[]{LABEL_USERINFO});
+        this.addClickListeners(LABEL_USERINFO);
     }
 
     @Override
@@ -60,8 +60,8 @@ public class PersonInformationPlugin extends AbstractFormPlugin implements Click
     private void addLog() {
         AppLogInfo log = new AppLogInfo();
         log.setBizObjID("bos_personalsettings");
-        log.setOpName(ResManager.loadKDString("个人信息", "PersonInformationPlugin_0", "bos-sec-user", new Object[0]));
-        log.setOpDescription(ResManager.loadKDString("个人信息查询", "PersonInformationPlugin_1", "bos-sec-user", new Object[0]));
+        log.setOpName(ResManager.loadKDString("个人信息", "PersonInformationPlugin_0", "bos-sec-user"));
+        log.setOpDescription(ResManager.loadKDString("个人信息查询", "PersonInformationPlugin_1", "bos-sec-user"));
         log.setBizAppID("2deb950100005dac");
         LogServiceHelper.addLog(log);
     }
