@@ -132,7 +132,7 @@ public class UserOperPlugin extends AbstractOperationServicePlugIn {
                 String category = usertypeObj.getString("category");
                 //类型为商务伙伴
                 if ("2".equals(category)) {
-                    userIds.add(Long.valueOf(userObj.getLong("id")));
+                    userIds.add(userObj.getLong("id"));
                     break;
                 }
             }
@@ -184,7 +184,7 @@ public class UserOperPlugin extends AbstractOperationServicePlugIn {
             if ((isAddNew) && (user.getDataEntityState().getFromDatabase())) {
                 isAddNew = false;
             }
-            userIds.add(Long.valueOf(user.getLong("id")));
+            userIds.add(user.getLong("id"));
             //同步用户和默认mainsaid、主岗位所在单位
             UserCache.updateUserMainOrgIdCache(user.getString("id"), null);
         }
@@ -271,13 +271,13 @@ public class UserOperPlugin extends AbstractOperationServicePlugIn {
             if ("4".equals(userChangeType)) {
                 // Type "4" also clears the Yzj binding (fuid 0, empty useropenid) while setting
                 // the disabler and the date.
-                user.set("fuid", Long.valueOf(0L));
+                user.set("fuid", 0L);
                 user.set("useropenid", "");
-                user.set("disabler", Long.valueOf(currUserId));
+                user.set("disabler", currUserId);
                 user.set("disabledate", date);
             } else if ("5".equals(userChangeType)) {
-                user.set("disabler", Long.valueOf(0L));
-                user.set("disabledate", (Object) null);
+                user.set("disabler", 0L);
+                user.set("disabledate", null);
             }
             //用户禁用
             else if ("13".equals(userChangeType)) {
@@ -391,10 +391,10 @@ public class UserOperPlugin extends AbstractOperationServicePlugIn {
         List<Long> userIds = new ArrayList<>(dataEntityList.size());
         for (ExtendedDataEntity obj : dataEntityList) {
             DynamicObject userObj = obj.getDataEntity();
-            userIds.add(Long.valueOf(userObj.getLong("id")));
+            userIds.add(userObj.getLong("id"));
         }
 
-        return (DynamicObject[]) BusinessDataServiceHelper.load(userIds.toArray(),
+        return BusinessDataServiceHelper.load(userIds.toArray(),
                 BusinessDataServiceHelper.newDynamicObject("bos_user").getDataEntityType());
     }
 

@@ -70,7 +70,7 @@ public class UserSaveServicePlugin extends UserOperPlugin {
     public void endOperationTransaction(EndOperationTransactionArgs e) {
         super.endOperationTransaction(e);
 
-        DynamicObject[] dataEntities = (DynamicObject[]) e.getDataEntities();
+        DynamicObject[] dataEntities = e.getDataEntities();
         String operationKey = e.getOperationKey();
         // Other operation keys still run the parent's partner-user step, but skip new-user
         // tracking and leave the event parameter unset.
@@ -86,7 +86,7 @@ public class UserSaveServicePlugin extends UserOperPlugin {
             // exist once the save has run.
             if (!fromDatabase) {
                 userId = Long.parseLong(dynamicObject.getPkValue().toString());
-                isStaff = UserUtils.checkUserType(dynamicObject, Long.valueOf(1L));
+                isStaff = UserUtils.checkUserType(dynamicObject, 1L);
                 newUserIds.add(userId);
                 if (isStaff)
                     this.newUserIDs.add(userId);
@@ -108,7 +108,7 @@ public class UserSaveServicePlugin extends UserOperPlugin {
         // Nothing is assigned when the save created no new staff user.
         if (this.newUserIDs.isEmpty())
             return;
-        ILicenseService service = (ILicenseService) ServiceFactory.getService(ILicenseService.class);
+        ILicenseService service = ServiceFactory.getService(ILicenseService.class);
         service.addUserAllUserLicGroup(new ArrayList(this.newUserIDs));
     }
 

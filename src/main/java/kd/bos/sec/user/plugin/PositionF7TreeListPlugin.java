@@ -28,7 +28,7 @@ public class PositionF7TreeListPlugin extends StandardF7FormPlugin {
 		super.beforeClick(evt);
 		Button button = (Button) evt.getSource();
 		if (!ObjectUtils.isEmpty(button) && "btnok".equals(button.getKey())) {
-			BillList billList = (BillList) getView().getControl("billlistap");
+			BillList billList = getView().getControl("billlistap");
 			ListSelectedRowCollection rows = billList.getSelectedRows();
 			// Cancelling keeps the F7 open, so an empty selection is never returned.
 			if (rows.isEmpty()) {

@@ -453,7 +453,7 @@ public class ReportRelationListPlugin extends StandardTreeListPlugin {
         }
         // The bill form returns a map when a position's superior changed. The tree node is moved
         // in place instead of rebuilding the whole tree.
-        if(("modify").equals(closedCallBackEvent.getActionId())){
+        if("modify".equals(closedCallBackEvent.getActionId())){
             Object returnData = closedCallBackEvent.getReturnData();
             if(!(returnData instanceof Map)){
                 return;
@@ -511,7 +511,7 @@ public class ReportRelationListPlugin extends StandardTreeListPlugin {
     public void confirmCallBack(MessageBoxClosedEvent event) {
         if (event.getResult() == MessageBoxResult.Yes
                 && "delete".equals(event.getCallBackId())) {
-            BillList billList = (BillList) this.getControl("billlistap");
+            BillList billList = this.getControl("billlistap");
             long reportTypeId = Long.parseLong(this.getReportType());
             // The preset type is checked before the row count, so deleting it always gives the
             // preset message even when it has positions.
@@ -747,7 +747,7 @@ public class ReportRelationListPlugin extends StandardTreeListPlugin {
      * @param reportTypeId 汇报类型标识
      */
     private void initializeCmbStandardList(String reportTypeId) {
-        ComboEdit combo = (ComboEdit) this.getControl(CMBSTANDARDLST);
+        ComboEdit combo = this.getControl(CMBSTANDARDLST);
         String selectProperties = "number,name,enable";
         Map<Object, DynamicObject> reportTypeMap = BusinessDataServiceHelper.loadFromCache(
                 BOS_REPORT_TYPE, selectProperties, null);

@@ -29,8 +29,8 @@ public class UserDisableEventKickLoginService implements IEventServicePlugin {
                 String entityNumber = entityEvent.getEntityNumber();
                 // Disable events from user records and from user-group membership records both
                 // carry user ids as business keys.
-                boolean isRightEntity = ("bos_usergroup_user".equals(entityNumber)) ||
-                                        ("bos_user".equals(entityNumber)) ? true : false;
+                boolean isRightEntity = "bos_usergroup_user".equals(entityNumber) ||
+                                        "bos_user".equals(entityNumber);
                 // An empty or null key list is skipped so no session removal runs for nothing.
                 if(isRightEntity && (!CollectionUtils.isEmpty(userIds))) {
                     SessionComService service = new SessionComServiceImpl();

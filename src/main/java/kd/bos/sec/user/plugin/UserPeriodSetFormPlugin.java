@@ -191,7 +191,7 @@ public class UserPeriodSetFormPlugin extends AbstractFormPlugin {
 		String[] userIdArr = userPeriodSetObj.getString("userids").split(",");
 		// Every piece must parse as a long, so a blank piece such as one from "1,,2" throws
 		// NumberFormatException.
-		List<Long> userIds = Arrays.stream(userIdArr).map(strId ->{ return Long.valueOf(strId);}).collect(Collectors.toList());
+		List<Long> userIds = Arrays.stream(userIdArr).map(Long::valueOf).collect(Collectors.toList());
 		return BusinessDataServiceHelper.load(userIds.toArray(), 
 				BusinessDataServiceHelper.newDynamicObject("bos_user").getDynamicObjectType());
 	}

@@ -28,7 +28,7 @@ public class PositionServiceHelper {
 
     public List<TreeNode> getAllNodes(long typeId) {
         List<Long> typeIds = new ArrayList<Long>(1);
-        typeIds.add(Long.valueOf(typeId));
+        typeIds.add(typeId);
         return getAllNodes(typeIds);
     }
 
@@ -55,9 +55,9 @@ public class PositionServiceHelper {
     }
 
     public boolean isHasRoot(long reportTypeId) {
-        QFilter typeFilter = new QFilter(REPORT_TYPE_ID, "=", Long.valueOf(reportTypeId));
+        QFilter typeFilter = new QFilter(REPORT_TYPE_ID, "=", reportTypeId);
         // A root is a relation whose superior position id is 0.
-        QFilter s_PFilter = new QFilter(SUPERIOR_POSITION_ID, "=", Long.valueOf(0L));
+        QFilter s_PFilter = new QFilter(SUPERIOR_POSITION_ID, "=", 0L);
         Map<Object, DynamicObject> relationMap = BusinessDataServiceHelper.loadFromCache(BOS_REPORT_RELATION, "position", new QFilter[]{typeFilter, s_PFilter});
         if (relationMap.isEmpty()) {
             return false;
