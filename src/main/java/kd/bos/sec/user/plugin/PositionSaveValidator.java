@@ -104,7 +104,7 @@ public class PositionSaveValidator extends AbstractValidator  {
         long id = extendedDataEntity.getDataEntity().getLong("id");
         // A new entity with an id different from the stored record is reported as a duplicate.
         if (existsId != id){
-            Object existsDptNumber = existsOrgDutyObj.get("dpt.number");
+            Object existsDptNumber = existsOrgDutyObj.get(DPT_NUMBER);
             Object positionNumber = existsOrgDutyObj.get("number");
             String msg =String.format(ResManager.loadKDString("已存在岗位“%1$s”在部门“%2$s”下。",
                             "PositionSaveValidator_2", "bos-sec-user"

@@ -1,6 +1,7 @@
 package kd.bos.sec.user.plugin;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.EventObject;
 
 import kd.bos.base.utils.msg.UserMessage;
@@ -118,9 +119,9 @@ public class UserSynProgressPlugin extends AbstractFormPlugin {
         String completedCount = (String) cache.get(SynDingTalkTask.getCacheKeyPrefix() + "completed-count");
         String totalCount = (String) cache.get(SynDingTalkTask.getCacheKeyPrefix() + "total-count");
         if(StringUtils.isNotEmpty(completedCount) && StringUtils.isNotEmpty(totalCount)){
-            // Rounding mode 3 is ROUND_FLOOR at scale 3, e.g. 2 of 3 gives 0.666 → 66.6 → 66. A
+            // Rounds down (FLOOR) at scale 3, e.g. 2 of 3 gives 0.666 → 66.6 → 66. A
             // total of "0" throws ArithmeticException.
-            percent = new BigDecimal(completedCount).divide(new BigDecimal(totalCount), 3, 3).multiply(new BigDecimal(100)).intValue();
+            percent = new BigDecimal(completedCount).divide(new BigDecimal(totalCount), 3, RoundingMode.FLOOR).multiply(new BigDecimal(100)).intValue();
         }
         return percent;
     }

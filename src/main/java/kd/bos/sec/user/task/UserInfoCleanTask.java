@@ -71,7 +71,7 @@ public class UserInfoCleanTask extends AbstractTask {
             // The scheme id is passed so the operation knows which scheme's rule and records to
             // use.
             operateOption.setVariableValue(UserConsts.PARAM_USERINFOCLEANSCHEMEID, infoCleanSchemeObj.getPkValue().toString());
-            operateOption.setVariableValue(UserConsts.PARAM_NEEDVALIDATE, "false");
+            operateOption.setVariableValue(UserConsts.PARAM_NEEDVALIDATE, UserConsts.FALSE);
             OperationResult operationResult = OperationServiceHelper.executeOperate(UserConsts.OPERATION_USERINFOCLEAN,
                     entityNumber, needCleanUserIds.toArray(new Object[needCleanUserIds.size()]), operateOption);
             // Failures are only logged; the loop goes on to the next scheme.
