@@ -31,7 +31,7 @@ public class UserSaveServicePlugin extends UserOperPlugin {
      * Ids of new staff users collected in endOperationTransaction and used in
      * afterExecuteOperationTransaction. The instance field carries them between those two events.
      */
-    private Set<Long> newUserIDs = new HashSet(16);
+    private Set<Long> newStaffUserIds = new HashSet(16);
 
     @Override
     public void onAddValidators(AddValidatorsEventArgs e) {
@@ -89,7 +89,7 @@ public class UserSaveServicePlugin extends UserOperPlugin {
                 isStaff = UserUtils.checkUserType(dynamicObject, 1L);
                 newUserIds.add(userId);
                 if (isStaff)
-                    this.newUserIDs.add(userId);
+                    this.newStaffUserIds.add(userId);
             }
         }
 
@@ -106,10 +106,10 @@ public class UserSaveServicePlugin extends UserOperPlugin {
     public void afterExecuteOperationTransaction(AfterOperationArgs e) {
         super.afterExecuteOperationTransaction(e);
         // Nothing is assigned when the save created no new staff user.
-        if (this.newUserIDs.isEmpty())
+        if (this.newStaffUserIds.isEmpty())
             return;
         ILicenseService service = ServiceFactory.getService(ILicenseService.class);
-        service.addUserAllUserLicGroup(new ArrayList(this.newUserIDs));
+        service.addUserAllUserLicGroup(new ArrayList(this.newStaffUserIds));
     }
 
 }

@@ -78,8 +78,8 @@ public class PositionFormPlugin extends AbstractFormPlugin implements ClickListe
 
 		// Admins keep the department only if their "01" charge scope covers it or they have all
 		// orgs. Otherwise the field stays empty.
-		HasPermOrgResult list = PermissionServiceHelper.getAdminChargeOrgWithParaMap (RequestContext.get().getCurrUserId(), "01", false, null);
-		if(!list.hasAllOrgPerm() && !list.getHasPermOrgs().contains(Long.parseLong(dptId))) {
+		HasPermOrgResult hasPermOrgResult = PermissionServiceHelper.getAdminChargeOrgWithParaMap (RequestContext.get().getCurrUserId(), "01", false, null);
+		if(!hasPermOrgResult.hasAllOrgPerm() && !hasPermOrgResult.getHasPermOrgs().contains(Long.parseLong(dptId))) {
 			return;
 		}
 		

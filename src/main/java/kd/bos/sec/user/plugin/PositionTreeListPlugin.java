@@ -133,11 +133,11 @@ public class PositionTreeListPlugin extends StandardTreeListPlugin implements Li
 			return;
 		}
 
-		HasPermOrgResult list = PermissionServiceHelper.getAdminChargeOrgWithParaMap(RequestContext.get().getCurrUserId(),
+		HasPermOrgResult hasPermOrgResult = PermissionServiceHelper.getAdminChargeOrgWithParaMap(RequestContext.get().getCurrUserId(),
 				"01", false, null);
 		// 如果有部门的全查询权限，则不需要处理组织过滤
-		if (!list.hasAllOrgPerm()) {
-			QFilter idFilter = new QFilter("dpt", "in", list.getHasPermOrgs());
+		if (!hasPermOrgResult.hasAllOrgPerm()) {
+			QFilter idFilter = new QFilter("dpt", "in", hasPermOrgResult.getHasPermOrgs());
 			e.getQFilters().add(idFilter);
 		}
 	}
@@ -193,9 +193,9 @@ public class PositionTreeListPlugin extends StandardTreeListPlugin implements Li
 		ListSelectedRow row = evt.getCurrentListSelectedRow();
 
 		QFilter pkFilter = new QFilter("id", "=", row.getPrimaryKeyValue());
-		DynamicObject dptToPosition = BusinessDataServiceHelper.loadSingleFromCache(BOS_POSITION,
+		DynamicObject positionObj = BusinessDataServiceHelper.loadSingleFromCache(BOS_POSITION,
 				new QFilter[]{pkFilter});
-		DynamicObject dptObj = dptToPosition.getDynamicObject(DPT);
+		DynamicObject dptObj = positionObj.getDynamicObject(DPT);
 		if(dptObj == null)
 			return;
 		// Finds the row's department in the lazy tree by id, so the tree follows the selected

@@ -93,17 +93,17 @@ public class PostRelationChartPlugin extends AbstractFormPlugin implements Click
 
     @Override
     public void itemClick(ItemClickEvent evt) {
-        String itemClick = evt.getItemKey();
+        String itemKey = evt.getItemKey();
         DynamicObject reportTypeObj = (DynamicObject)this.getModel().getValue(REPORT_TYPE);
         DynamicObject postObj = (DynamicObject)this.getModel().getValue("position");
-        if (TBL_QUERY.equals(itemClick)) {
+        if (TBL_QUERY.equals(itemKey)) {
             if (reportTypeObj == null) {
                 this.getView().showTipNotification(ResManager.loadKDString("请选择汇报类型。", "PostRelationChartPlugin_0", "bos-sec-user"));
                 return;
             }
             postData(reportTypeObj, postObj);
         }
-        if (TBL_REFRESH.equals(itemClick)) {
+        if (TBL_REFRESH.equals(itemKey)) {
             if (reportTypeObj == null) {
                 return;
             }
@@ -210,13 +210,13 @@ public class PostRelationChartPlugin extends AbstractFormPlugin implements Click
      * A position that is both a subordinate and a superior is added more than once.
      */
     private List<Long> queryF7Select(QFilter[] qFilter) {
-        Map<Object, DynamicObject> idToReportTypeObj = BusinessDataServiceHelper
+        Map<Object, DynamicObject> idToRelationObj = BusinessDataServiceHelper
             .loadFromCache(BOS_REPORT_RELATION, "position,superiorposition", qFilter);
-        if (idToReportTypeObj.isEmpty()) {
+        if (idToRelationObj.isEmpty()) {
             return new ArrayList<>(0);
         }
-        List<Long> positionIds = new ArrayList<>(idToReportTypeObj.size());
-        for (DynamicObject relationObj : idToReportTypeObj.values()) {
+        List<Long> positionIds = new ArrayList<>(idToRelationObj.size());
+        for (DynamicObject relationObj : idToRelationObj.values()) {
             long positionId = relationObj.getLong(POSITION_ID);
             positionIds.add(positionId);
             // Top-level relations have no superior, so only non-null superiors are added.
@@ -261,23 +261,23 @@ public class PostRelationChartPlugin extends AbstractFormPlugin implements Click
     }
 
     private List<TreeNode> getIntegrityNode(Map<String, TreeNode> positionIdsMap, Map<String, Set<Long>> userIds) {
-        List<TreeNode> arrayList = new ArrayList<>(8);
+        List<TreeNode> rootNodeList = new ArrayList<>(8);
         for (Map.Entry<String, TreeNode> entry : positionIdsMap.entrySet()) {
             TreeNode treeNode = entry.getValue();
             // Node ids and map keys are both position id strings, so positions without active
             // users get a count of 0.
-            Set<Long> userId = userIds.getOrDefault(treeNode.getId(), new HashSet<>(0));
+            Set<Long> positionUserIds = userIds.getOrDefault(treeNode.getId(), new HashSet<>(0));
             Map<String, Integer> positionAttribute = new HashMap<>(2);
             // "u" holds the number of distinct active users on the position. "p" holds the number
             // of positions under it, which setChildNumber fills in later and which stays 0 for
             // leaves.
-            positionAttribute.put(ON_DUTY_PERSONNEL, userId.size());
+            positionAttribute.put(ON_DUTY_PERSONNEL, positionUserIds.size());
             positionAttribute.put(SUBORDINATE_POSITIONS, 0);
             treeNode.setData(positionAttribute);
             // A parent id of "0" marks a root. A node whose parent is not in the map is attached
             // nowhere and does not appear in the chart.
             if ("0".equals(treeNode.getParentid())) {
-                arrayList.add(treeNode);
+                rootNodeList.add(treeNode);
             } else {
                 TreeNode parentNode = positionIdsMap.get(treeNode.getParentid());
                 if (parentNode == null) {
@@ -287,7 +287,7 @@ public class PostRelationChartPlugin extends AbstractFormPlugin implements Click
                 parentNode.setLeaf(false);
             }
         }
-        return arrayList;
+        return rootNodeList;
     }
 
     /**
@@ -316,15 +316,15 @@ public class PostRelationChartPlugin extends AbstractFormPlugin implements Click
 
         Map<String, Set<Long>> userIdsMap = new HashMap<>(positionIds.size());
 
-        Map<Object, DynamicObject> userObj = BusinessDataServiceHelper
+        Map<Object, DynamicObject> userObjsMap = BusinessDataServiceHelper
             .loadFromCache("bos_user", "id,entryentity.post", new QFilter[]{positionIdFilter, enableFilter});
-        for (Map.Entry<Object, DynamicObject> entry : userObj.entrySet()) {
+        for (Map.Entry<Object, DynamicObject> entry : userObjsMap.entrySet()) {
             DynamicObject dynamicObject = entry.getValue();
             long userId = dynamicObject.getLong("id");
 
             DynamicObjectCollection entryEntity = dynamicObject.getDynamicObjectCollection("entryentity");
-            for (DynamicObject dpt : entryEntity) {
-                DynamicObject positionObj = dpt.getDynamicObject("post");
+            for (DynamicObject entryObj : entryEntity) {
+                DynamicObject positionObj = entryObj.getDynamicObject("post");
                 if (positionObj == null) {
                     continue;
                 }
@@ -332,7 +332,7 @@ public class PostRelationChartPlugin extends AbstractFormPlugin implements Click
                 String positionId = positionObj.getString("id");
                 // A set counts a user once per position, even if several entries point to the same
                 // post.
-                Set<Long> userIds = userIdsMap.computeIfAbsent(positionId, k -> new HashSet<>(userObj.size()));
+                Set<Long> userIds = userIdsMap.computeIfAbsent(positionId, k -> new HashSet<>(userObjsMap.size()));
                 userIds.add(userId);
             }
         }

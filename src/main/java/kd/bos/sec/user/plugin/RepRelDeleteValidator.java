@@ -83,9 +83,9 @@ public class RepRelDeleteValidator extends AbstractValidator {
         if (!isAdmin) {
             return;
         }
-        HasPermOrgResult list = PermissionServiceHelper
+        HasPermOrgResult hasPermOrgResult = PermissionServiceHelper
             .getAdminChargeOrgWithParaMap(RequestContext.get().getCurrUserId(), "01", false, null);
-        if (list.hasAllOrgPerm()) {
+        if (hasPermOrgResult.hasAllOrgPerm()) {
             return;
         }
         for (ExtendedDataEntity extendedDataEntity : this.dataEntities) {
@@ -99,7 +99,7 @@ public class RepRelDeleteValidator extends AbstractValidator {
             // The department comes from the position's dpt reference. An entity passes only if
             // that id is among the admin's permitted organisations.
             long dptId = dptObj.getLong("id");
-            if (!list.getHasPermOrgs().contains(dptId)) {
+            if (!hasPermOrgResult.getHasPermOrgs().contains(dptId)) {
                 errorMsg(extendedDataEntity, positionObj);
                 // Removing the entity from the list keeps it out of the data entities set below.
                 extendedDataEntities.remove(extendedDataEntity);

@@ -675,17 +675,17 @@ public class ReportRelationListPlugin extends StandardTreeListPlugin {
         if(!isAdmin){
             return;
         }
-        HasPermOrgResult list = PermissionServiceHelper.getAdminChargeOrgWithParaMap(
+        HasPermOrgResult hasPermOrgResult = PermissionServiceHelper.getAdminChargeOrgWithParaMap(
                 RequestContext.get().getCurrUserId(),
                 "01",
                 false,
                 null);
         // 管理员的行政管控范围为所有
-        if(list.hasAllOrgPerm()){
+        if(hasPermOrgResult.hasAllOrgPerm()){
             return;
         }
         // 管理员是否在该岗位所属的行政组织有行政管控范围
-        if(!list.getHasPermOrgs().contains(dptId)){
+        if(!hasPermOrgResult.getHasPermOrgs().contains(dptId)){
             this.getView().showErrorNotification(ResManager.loadKDString("该岗位不在管理员的行政组织管辖范围内。", "ReportRelationListPlugin_12", "bos-sec-user"));
             args.setCancel(true);
         }

@@ -67,7 +67,7 @@ public class UserSortFormPlugin extends AbstractFormPlugin {
             return;
         }
         // Keyed by user id, so if a user appears twice the later row wins.
-        Map<Long, Integer> userIds = new HashMap<>(32);
+        Map<Long, Integer> userSortNumbers = new HashMap<>(32);
         for (DynamicObject dynamicObject : entryEntity) {
             // A null sort number throws here, and a non-numeric one throws on the parse below.
             String sortNumber = dynamicObject.get(SORT_NUMBER).toString();
@@ -76,7 +76,7 @@ public class UserSortFormPlugin extends AbstractFormPlugin {
             if (!(Long.parseLong(sortNumber) < 0
                     || Long.parseLong(sortNumber) > 9999999)) {
                 long userId = dynamicObject.getLong("user");
-                userIds.put(userId, Integer.parseInt(sortNumber));
+                userSortNumbers.put(userId, Integer.parseInt(sortNumber));
                 continue;
             }
             this.getView().showTipNotification(ResManager.loadKDString("排序码只能是0到9999999的整数。",
@@ -86,17 +86,17 @@ public class UserSortFormPlugin extends AbstractFormPlugin {
         }
 
         String userSelectFields = "id,name,number,gender,enable,sortnumber";
-        QFilter userFilters = new QFilter("id", "in", userIds.keySet());
+        QFilter userFilters = new QFilter("id", "in", userSortNumbers.keySet());
         Map<Object, DynamicObject> userMap = BusinessDataServiceHelper.loadFromCache(
                 "bos_user",
                 userSelectFields,
                 userFilters.toArray(),
                 SORT_NUMBER);
-        for (Map.Entry<Object, DynamicObject> orgEntry : userMap.entrySet()) {
-            DynamicObject userObj = orgEntry.getValue();
+        for (Map.Entry<Object, DynamicObject> userEntry : userMap.entrySet()) {
+            DynamicObject userObj = userEntry.getValue();
             long userId = userObj.getLong("id");
             // Each loaded user gets the sort number entered on the form.
-            userObj.set(SORT_NUMBER, userIds.get(userId));
+            userObj.set(SORT_NUMBER, userSortNumbers.get(userId));
         }
         SaveServiceHelper.save(userMap.values().toArray(new DynamicObject[0]));
         this.getView().returnDataToParent("save");
@@ -124,16 +124,16 @@ public class UserSortFormPlugin extends AbstractFormPlugin {
         model.batchCreateNewEntryRow("entryentity", userCount);
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
         int rowIndex = 0;
-        for (Map.Entry<Object, DynamicObject> orgEntry : userMap.entrySet()) {
-            DynamicObject userPositionObj = orgEntry.getValue();
+        for (Map.Entry<Object, DynamicObject> userEntry : userMap.entrySet()) {
+            DynamicObject userObj = userEntry.getValue();
             DynamicObject row = entryEntity.get(rowIndex);
-            long userId = userPositionObj.getLong("id");
-            String name = userPositionObj.getString("name");
-            String number = userPositionObj.getString("number");
-            Object gender = userPositionObj.get("gender");
-            Object sortNumber = userPositionObj.get(SORT_NUMBER);
-            Object enable = userPositionObj.get("enable");
-            Object pictureField = userPositionObj.get("picturefield");
+            long userId = userObj.getLong("id");
+            String name = userObj.getString("name");
+            String number = userObj.getString("number");
+            Object gender = userObj.get("gender");
+            Object sortNumber = userObj.get(SORT_NUMBER);
+            Object enable = userObj.get("enable");
+            Object pictureField = userObj.get("picturefield");
             row.set("user", userId);
             row.set("number", number);
             row.set("name", name);

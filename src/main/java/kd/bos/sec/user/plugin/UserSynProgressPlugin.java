@@ -59,13 +59,13 @@ public class UserSynProgressPlugin extends AbstractFormPlugin {
             public void onProgress(ProgressEvent progressEvent) {
                 // Each tick reads the sync state from the shared cache; a non-empty error message
                 // ends polling.
-                String progressbarap_disable = (String) cache.get(SynDingTalkTask.getCacheKeyPrefix() + "progressbarap_disable");
+                String progressBarDisable = (String) cache.get(SynDingTalkTask.getCacheKeyPrefix() + "progressbarap_disable");
                 String errorMsg = (String) cache.get(SynDingTalkTask.getCacheKeyPrefix() + "errormsg");
                 if (StringUtils.isNotEmpty(errorMsg)) {
                     progressBar.stop();
                     // Only the exact string "true" swaps the bar and its label for the error
                     // controls; otherwise the error replaces the status label text.
-                    if ("true".equals(progressbarap_disable)) {
+                    if ("true".equals(progressBarDisable)) {
                         view.setVisible(false, PROGRESSBARAP, "syn_dingtalk_labelap");
                         view.setVisible(true, "syn_dingtalk_err_msg");
                         view.setVisible(true, "label_fail_msg");

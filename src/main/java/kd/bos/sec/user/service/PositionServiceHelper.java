@@ -57,8 +57,8 @@ public class PositionServiceHelper {
     public boolean isHasRoot(long reportTypeId) {
         QFilter typeFilter = new QFilter(REPORT_TYPE_ID, "=", reportTypeId);
         // A root is a relation whose superior position id is 0.
-        QFilter s_PFilter = new QFilter(SUPERIOR_POSITION_ID, "=", 0L);
-        Map<Object, DynamicObject> relationMap = BusinessDataServiceHelper.loadFromCache(BOS_REPORT_RELATION, "position", new QFilter[]{typeFilter, s_PFilter});
+        QFilter sPositionFilter = new QFilter(SUPERIOR_POSITION_ID, "=", 0L);
+        Map<Object, DynamicObject> relationMap = BusinessDataServiceHelper.loadFromCache(BOS_REPORT_RELATION, "position", new QFilter[]{typeFilter, sPositionFilter});
         if (relationMap.isEmpty()) {
             return false;
         }

@@ -27,25 +27,25 @@ public class UserAccountDisableTask extends AbstractTask {
     @Override
     public void execute(RequestContext requestContext, Map<String, Object> map) throws KDException {
         logger.info(PREFIX_LOGGER + "start");
-        QFilter filter1 = new QFilter("useenddate", "<", Utils.getDate(0));
-        QFilter filter2 = new QFilter("isforbidden", "=", false);
-        QFilter[] filter = {filter1, filter2};
+        QFilter expiredFilter = new QFilter("useenddate", "<", Utils.getDate(0));
+        QFilter notForbiddenFilter = new QFilter("isforbidden", "=", false);
+        QFilter[] filters = {expiredFilter, notForbiddenFilter};
         // Both filters must hold, so users already forbidden are never passed to the operation
         // again.
-        DynamicObject[] userObjs = BusinessDataServiceHelper.load("bos_user", "id,number,isforbidden,useenddate", filter);
+        DynamicObject[] userObjs = BusinessDataServiceHelper.load("bos_user", "id,number,isforbidden,useenddate", filters);
         // Nothing expired means no operation call and no result log.
         if(userObjs.length <= 0) {
             return;
         }
-        Object[] objects = new Object[userObjs.length];
+        Object[] userIds = new Object[userObjs.length];
         int index = 0;
         for(DynamicObject userObj : userObjs) {
-            objects[index++] = userObj.getPkValue();
+            userIds[index++] = userObj.getPkValue();
         }
         // All matching ids go in one call; partial failures show up only in the failure log, the
         // task does not throw.
         OperationResult operationResult = OperationServiceHelper.executeOperate("subscriberdisable", "bos_user",
-                objects, OperateOption.create());
+                userIds, OperateOption.create());
         if (operationResult.isSuccess()) {
             logger.info(PREFIX_LOGGER + "successUserIds:{}", operationResult.getSuccessPkIds());
         } else {

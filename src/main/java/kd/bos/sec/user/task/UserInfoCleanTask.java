@@ -35,9 +35,9 @@ public class UserInfoCleanTask extends AbstractTask {
     @Override
     public void execute(RequestContext requestContext, Map<String, Object> map) throws KDException {
         logger.info("UserInfoCleanTask#execute start");
-        QFilter enable = new QFilter("enable", "=", "1");
+        QFilter enableFilter = new QFilter("enable", "=", "1");
         // Only enabled cleaning schemes are processed, each independently.
-        Map<Object, DynamicObject> infoCleanSchemeObjs = BusinessDataServiceHelper.loadFromCache(UserConsts.ENTITY_BOS_INFOCLEANSCHEME , new QFilter[] { enable });
+        Map<Object, DynamicObject> infoCleanSchemeObjs = BusinessDataServiceHelper.loadFromCache(UserConsts.ENTITY_BOS_INFOCLEANSCHEME , new QFilter[] { enableFilter });
         for (Map.Entry<Object, DynamicObject> entry : infoCleanSchemeObjs.entrySet()) {
             // 按启用的清理方案规则生成过滤条件
             DynamicObject infoCleanSchemeObj = entry.getValue();
