@@ -90,11 +90,11 @@ public class PositionDeleteOpPlugin extends AbstractOperationServicePlugIn {
 			return;
 		}
 		
-		Map<Long, DynamicObject> rRLTOPosition = getRRLTOPosition(willDeleteReportRelationObjs, positionIdsMap);
+		Map<Long, DynamicObject> rRLToPosition = getRRLToPosition(willDeleteReportRelationObjs, positionIdsMap);
 		for (IOperateInfo operateInfo : errorOrValidateInfo) {
 			// Pk values are parsed from their string form, so they must be numeric.
 			long pkValue = Long.parseLong(operateInfo.getPkValue().toString());
-			DynamicObject positionObj = rRLTOPosition.get(pkValue);
+			DynamicObject positionObj = rRLToPosition.get(pkValue);
 			// Errors not tied to a loaded relation, or to a position outside this batch, are
 			// skipped.
 			if (positionObj == null) {
@@ -119,8 +119,8 @@ public class PositionDeleteOpPlugin extends AbstractOperationServicePlugIn {
 	 * @param positionIdsMap 岗位实体Map
 	 * @return Map<Long, DynamicObject> 行政关系Id到岗位实体的一对一Map
 	 */
-	private Map<Long, DynamicObject> getRRLTOPosition(DynamicObject[] willDeleteReportRelationObjs, Map<Long, DynamicObject> positionIdsMap) {
-		Map<Long, DynamicObject> rRLTOPosition = new HashMap<>(willDeleteReportRelationObjs.length);
+	private Map<Long, DynamicObject> getRRLToPosition(DynamicObject[] willDeleteReportRelationObjs, Map<Long, DynamicObject> positionIdsMap) {
+		Map<Long, DynamicObject> rRLToPosition = new HashMap<>(willDeleteReportRelationObjs.length);
 		for (DynamicObject reportRelationObj : willDeleteReportRelationObjs) {
 			DynamicObject pObj = reportRelationObj.getDynamicObject("position");
 			if (pObj == null) {
@@ -129,9 +129,9 @@ public class PositionDeleteOpPlugin extends AbstractOperationServicePlugIn {
 			
 			long pId = pObj.getLong("id");
 			// Null when the relation's position is not in the batch; addErrorMsg skips those.
-			rRLTOPosition.put(reportRelationObj.getLong("id"), positionIdsMap.get(pId));
+			rRLToPosition.put(reportRelationObj.getLong("id"), positionIdsMap.get(pId));
 		}
-		return rRLTOPosition;
+		return rRLToPosition;
 	}
 
 }

@@ -66,7 +66,7 @@ public class PositionTreeListPlugin extends StandardTreeListPlugin implements Li
 	/* 字段名 */
 	private static final String IS_MAIN_POSITION = "ismainposition";
 	private static final long PRESET_TYPE_ID = 1690596074244322304L;
-	private static final String SUPPOSITION = "superiorposition";
+	private static final String SUPERIOR_POSITION = "superiorposition";
 
 	@Override
 	public void initialize() {
@@ -389,7 +389,7 @@ public class PositionTreeListPlugin extends StandardTreeListPlugin implements Li
 		for (DynamicObject mainPosition : mainPositions) {
 			// Superior position is always overwritten. A position with no report relation of the
 			// preset type gets null, clearing any superior it had before.
-			mainPosition.set(SUPPOSITION, positionToSPosition.getOrDefault(mainPosition.getLong("id"), null));
+			mainPosition.set(SUPERIOR_POSITION, positionToSPosition.getOrDefault(mainPosition.getLong("id"), null));
 			mainPosition.set(IS_MAIN_POSITION, isMainPosition);
 		}
 		// All selected positions are saved in one save operation. On failure the operation result
