@@ -178,7 +178,7 @@ public class UserOperPlugin extends AbstractOperationServicePlugIn {
         // rebuild does not read stale unit ids.
         cacheManager.removeByDt();
 
-        List<Long> userIds = new ArrayList(selectRows.size());
+        List<Long> userIds = new ArrayList<>(selectRows.size());
         for (ExtendedDataEntity dataEntity : selectRows) {
             DynamicObject user = dataEntity.getDataEntity();
             if ((isAddNew) && (user.getDataEntityState().getFromDatabase())) {
@@ -194,7 +194,7 @@ public class UserOperPlugin extends AbstractOperationServicePlugIn {
         ThreadPools.executeOnce("UserOperPlugin.saveUserChange",
                 () -> UserOperationUtils.saveUserChange(selectRows.get(0).getDataEntity(), userChangeList));
 
-        Set<Long> userIdSet = new HashSet(userIds);
+        Set<Long> userIdSet = new HashSet<>(userIds);
         if ("delete".equalsIgnoreCase(operationKey)) {
             logger.debug(operationKey + "：开始记录执行了删除操作的人员历史数据。");
             UserHistoryUtils.saveUserDeleteHistory(userIds);
@@ -225,7 +225,7 @@ public class UserOperPlugin extends AbstractOperationServicePlugIn {
             return true;
 
         logger.info("@......开始删除云之家人员。");
-        List<YzjUserModel> userList = new ArrayList(openIds.size());
+        List<YzjUserModel> userList = new ArrayList<>(openIds.size());
         for (String openId : openIds) {
             YzjUserModel userModel = new YzjUserModel();
             userModel.setOpenId(openId);

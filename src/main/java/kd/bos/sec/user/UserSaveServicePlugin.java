@@ -31,7 +31,7 @@ public class UserSaveServicePlugin extends UserOperPlugin {
      * Ids of new staff users collected in endOperationTransaction and used in
      * afterExecuteOperationTransaction. The instance field carries them between those two events.
      */
-    private Set<Long> newStaffUserIds = new HashSet(16);
+    private Set<Long> newStaffUserIds = new HashSet<>(16);
 
     @Override
     public void onAddValidators(AddValidatorsEventArgs e) {
@@ -79,7 +79,7 @@ public class UserSaveServicePlugin extends UserOperPlugin {
         boolean fromDatabase;
         long userId;
         boolean isStaff;
-        Set<Long> newUserIds = new HashSet(dataEntities.length);
+        Set<Long> newUserIds = new HashSet<>(dataEntities.length);
         for (DynamicObject dynamicObject : dataEntities) {
             fromDatabase = dynamicObject.getDataEntityState().getFromDatabase();
             // Only rows not loaded from the database are new. The pk is read here because ids
@@ -109,7 +109,7 @@ public class UserSaveServicePlugin extends UserOperPlugin {
         if (this.newStaffUserIds.isEmpty())
             return;
         ILicenseService service = ServiceFactory.getService(ILicenseService.class);
-        service.addUserAllUserLicGroup(new ArrayList(this.newStaffUserIds));
+        service.addUserAllUserLicGroup(new ArrayList<>(this.newStaffUserIds));
     }
 
 }

@@ -33,7 +33,7 @@ public class PositionServiceHelper {
     }
 
     public List<TreeNode> getAllNodes(List<Long> typeIds) {
-        List<TreeNode> allNodes = new ArrayList(16);
+        List<TreeNode> allNodes = new ArrayList<>(16);
         String selectProperties = "position,superiorposition";
         // An empty typeIds list yields an empty "in" filter.
         QFilter typeFilter = new QFilter(REPORT_TYPE_ID, "in", typeIds);
